@@ -52,7 +52,7 @@ public final class BitmapFont
 			this.fontImage = ft;
 
 		byte version = 0;
-		InputStream stream = Collision.openStream(fontId);
+		InputStream stream = Collision.getStream(fontId);
 		version = Collision.readByte(stream);
 		if (version != 1)
 		{
@@ -110,7 +110,7 @@ public final class BitmapFont
 		}
 		try
 		{
-			Collision.releaseStream(fontId);
+			Collision.freeResource(fontId);
 		}
 		catch (Exception e)
 		{

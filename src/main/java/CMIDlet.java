@@ -13,16 +13,16 @@ public class CMIDlet extends MIDlet
 
 	public void startApp()
     {
-        if (GameScreen.instance == null) 
+        if (GameScreen._this == null) 
 		{
 			instance = this;
-	        GameScreen.instance = new GameScreen();
-	        new Thread(GameScreen.instance).start();
-	        Display.getDisplay(instance).setCurrent(GameScreen.instance);
+	        GameScreen._this = new GameScreen();
+	        new Thread(GameScreen._this).start();
+	        Display.getDisplay(instance).setCurrent(GameScreen._this);
         } 
 		else
 		{
-       	    GameScreen.instance.resume(); 
+       	    GameScreen._this.resume(); 
        	}
 	}
 
@@ -40,7 +40,7 @@ public class CMIDlet extends MIDlet
     
      	GameScreen.accessSaveStore(true);
 	  	Display.getDisplay(this).setCurrent(null);
-        GameScreen.started = false;
+        GameScreen._started = false;
 		notifyDestroyed();
 	}
 }

@@ -113,10 +113,10 @@ public final class Enemy
 		short frameAnchorIndex = spr.animationFrames[sprite.animIndex][sprite.frameIndex];
         short anchorIndex = spr.anchorIds[frameAnchorIndex];
 		
-        hitX = sprite.posX + spr.boxX[anchorIndex];
-        hitY = sprite.posY + spr.boxY[anchorIndex];
-        hitWidth = spr.boxWidth[anchorIndex];
-        hitHeight = spr.boxHeight[anchorIndex];
+        hitX = sprite.posX + spr.groupX[anchorIndex];
+        hitY = sprite.posY + spr.groupY[anchorIndex];
+        hitWidth = spr.groupWidth[anchorIndex];
+        hitHeight = spr.groupHeight[anchorIndex];
 		
 		if (blocksTiles != 0)
 		{
@@ -164,12 +164,12 @@ public final class Enemy
             {
 				for (int i = 0; i < 10; i++) 
                 {
-					if (GameScreen.enemies[i] == null) continue;
+					if (GameScreen._monster[i] == null) continue;
 					
-					GameScreen.enemies[i].actionTimer = GameScreen.spawnProjectile(20, GameScreen.enemies[i].sprite.posX, GameScreen.enemies[i].sprite.posY - 30, 0);
+					GameScreen._monster[i].linkedIndex = GameScreen.spawnProjectile(20, GameScreen._monster[i].sprite.posX, GameScreen._monster[i].sprite.posY - 30, 0);
 				}
 				
-				GameScreen.countdown = 256;
+				GameScreen._effectCountdown = 256;
 			}
 		}
 
@@ -177,13 +177,13 @@ public final class Enemy
 		{
 			// Damage the hero on contact; every successful hit costs this object one health point
 
-			if (Math.abs(GameScreen.hero.sprite.posX - sprite.posX) < 32 && Math.abs(GameScreen.hero.sprite.posY - sprite.posY) < 32)
+			if (Math.abs(GameScreen._player.sprite.posX - sprite.posX) < 32 && Math.abs(GameScreen._player.sprite.posY - sprite.posY) < 32)
 			{
 				short s = sprites.anchorIds[sprites.animationFrames[sprite.animIndex][sprite.frameIndex]];
 				
 				if (sprites.groupPoints[s].length > 0)
 				{      		
-					res = GameScreen.hero.checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
+					res = GameScreen._player.checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
 					
 					if (res == 1)
 					{
@@ -208,12 +208,12 @@ public final class Enemy
 			{
 				for (int i = 0; i < 60; i++)
                 {
-					if (GameScreen.projectiles[i] == null || !GameScreen.projectiles[i].selfDestruct) continue;
+					if (GameScreen._projectiles[i] == null || !GameScreen._projectiles[i].selfDestruct) continue;
 					
-					if (Math.abs(GameScreen.projectiles[i].sprite.posX - sprite.posX) < 32)
+					if (Math.abs(GameScreen._projectiles[i].sprite.posX - sprite.posX) < 32)
 					{
 
-                        res = GameScreen.projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s]);
+                        res = GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s]);
                         if (res != 0 && (type == 7 || type == 8))
                         {
                             type = -1;
@@ -224,14 +224,14 @@ public final class Enemy
                 
                 for (int i = 0; i < 10; i++)
                 {
-					if (GameScreen.enemies[i] == null) continue;
+					if (GameScreen._monster[i] == null) continue;
 					
-					if (Math.abs(GameScreen.enemies[i].sprite.posX - sprite.posX) < 32)
+					if (Math.abs(GameScreen._monster[i].sprite.posX - sprite.posX) < 32)
 					{
                         int check = 0;
                         if (type == 5 || type == 8) check = 1;
 
-						res = GameScreen.enemies[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s], check);
+						res = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s], check);
                         if (res != 0 && (type == 7 || type == 8))
                         {
                             type = -1;
@@ -244,34 +244,34 @@ public final class Enemy
         else
         if (isPickup)
         {
-			if (sprite.posX >= GameScreen.hero.sprite.posX - 8 &&
-				sprite.posX <= GameScreen.hero.sprite.posX + 8 && sprite.posY <= GameScreen.hero.sprite.posY &&
-				sprite.posY >= GameScreen.hero.sprite.posY - 30)
+			if (sprite.posX >= GameScreen._player.sprite.posX - 8 &&
+				sprite.posX <= GameScreen._player.sprite.posX + 8 && sprite.posY <= GameScreen._player.sprite.posY &&
+				sprite.posY >= GameScreen._player.sprite.posY - 30)
             {
-				GameScreen.redrawNeeded = true;
+				GameScreen._redraw = true;
 
                 switch (type)
                 {                
                     case 11: 
-                        GameScreen.score += (GameScreen.difficulty == 0) ? 5 : 8;
+                        GameScreen._score += (GameScreen._difficulty == 0) ? 5 : 8;
                         GameScreen.playSound(2);
                         break;
                         
                     case 16:
                         GameScreen.playSound(1);
-                        GameScreen.hero.powerLevel = 1;
-                        GameScreen.hero.lastAnimState = -1;
+                        GameScreen._player.powerLevel = 1;
+                        GameScreen._player.lastAnimState = -1;
                         break;
                         
 					case 23:
-                        GameScreen.hero.health += 5;
-                        int maxVal = (GameScreen.difficulty == 0) ? 15 : 10;
-						if (GameScreen.hero.health > maxVal) GameScreen.hero.health = maxVal;
+                        GameScreen._player.health += 5;
+                        int maxVal = (GameScreen._difficulty == 0) ? 15 : 10;
+						if (GameScreen._player.health > maxVal) GameScreen._player.health = maxVal;
 						GameScreen.playSound(4);
 						break;
 						
 					case 24:
-						GameScreen.hero.ammo += 5;
+						GameScreen._player.ammo += 5;
 						GameScreen.playSound(1);
 						break;                      
                 }
@@ -318,10 +318,10 @@ public final class Enemy
 					
 					short s = sprites.anchorIds[sprites.animationFrames[sprite.animIndex][sprite.frameIndex]];
 					
-					hitX = sprite.posX + sprites.boxX[s];
-					hitY = sprite.posY + sprites.boxY[s];
-					hitWidth = sprites.boxWidth[s];
-					hitHeight = sprites.boxHeight[s];
+					hitX = sprite.posX + sprites.groupX[s];
+					hitY = sprite.posY + sprites.groupY[s];
+					hitWidth = sprites.groupWidth[s];
+					hitHeight = sprites.groupHeight[s];
 						
 					// Add blocks for the new frame's box
 					
@@ -341,7 +341,7 @@ public final class Enemy
 			
 			if (selfDestruct)
 			{
-				int c = Math.abs(GameScreen.random.nextInt()) % 1000;
+				int c = Math.abs(GameScreen._random.nextInt()) % 1000;
 
                 if (type != 15)
                 {

@@ -114,18 +114,18 @@ public final class Enemy2
 					this.hitTimer = 60;
 					GameScreen.playSound(3);
 
-					GameScreen.score += (GameScreen.difficulty == 0) ? (dmg * 5) : (dmg * 8);
-					GameScreen.redrawNeeded = true;
+					GameScreen._score += (GameScreen._difficulty == 0) ? (dmg * 5) : (dmg * 8);
+					GameScreen._redraw = true;
 
 					//FORCE TO CUTSCENE NO17
-					if(kind == 5 && kind == 4 && health < 5 && GameScreen.levelNumber != 7)
+					if(kind == 5 && kind == 4 && health < 5 && GameScreen._levelNumber != 7)
 					{
 						GameScreen.startCinematic(17);
 						return 1;
 					}
 
 					//FORCE TO CUTSCENE NO23
-					if(kind == 5 && health < 5 && GameScreen.levelNumber == 9)
+					if(kind == 5 && health < 5 && GameScreen._levelNumber == 9)
 					{
 						GameScreen.startCinematic(23);
 						return 1;
@@ -134,7 +134,7 @@ public final class Enemy2
 					// Logica di Morte
 					if (this.health <= 0)
 					{
-						if (this.linkedIndex >= 0) GameScreen.projectiles[linkedIndex].type = -1;
+						if (this.linkedIndex >= 0) GameScreen._projectiles[linkedIndex].type = -1;
 
 						int gx = (this.fixedX >> 8) / 16; // Centro
 						int gy = ((this.fixedY >> 8) - 4) / 16; // Centro-Alto
@@ -149,7 +149,7 @@ public final class Enemy2
 						this.velY = (0 - (512 << 2));
 					}
 
-					if(kind <= 3 && GameScreen.countdown <= 0)
+					if(kind <= 3 && GameScreen._effectCountdown <= 0)
 					{// Knockback
 						this.fixedX += -this.speed*5 + (10*this.speed*kbForce);
 					}
@@ -170,7 +170,7 @@ public final class Enemy2
 		if (health > 0) velY += 64;
 		this.fixedY += this.velY;
 
-		if (GameScreen.countdown > 0)
+		if (GameScreen._effectCountdown > 0)
 		{
 			if(velY != (0 - 2048)) {
 				this.velX = 0;
@@ -179,10 +179,10 @@ public final class Enemy2
 		}
 
 		// --- APPLICA MOVIMENTO ---
-		if(GameScreen.averageFps == 0){
+		if(GameScreen._averageFps == 0){
 			this.fixedX += this.velX;
 		}else{
-			this.fixedX += ((this.velX*25)/GameScreen.averageFps);
+			this.fixedX += ((this.velX*25)/GameScreen._averageFps);
 		}
 
 
@@ -226,7 +226,7 @@ public final class Enemy2
 						break;
 					case 3:
 					case 4:
-						int rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+						int rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 						if (onGround && state != 3) if (rand < 300) state = 3;
 						else state = 2;
 						break;
@@ -245,24 +245,24 @@ public final class Enemy2
 						state = 2;
 						break;
 					case 3:
-						int intraRand = (Math.abs(GameScreen.random.nextInt()) % 100);
+						int intraRand = (Math.abs(GameScreen._random.nextInt()) % 100);
 						System.out.println("intra " + intraRand);
 						if (intraRand < 40)
 						{
-							int rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+							int rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 							if (onGround && state != 3) if (rand < 300) state = 3;
 							else state = 2;
 						}
 						break;
 
 					case 4:
-						int rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+						int rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 						if (onGround && state != 3) if (rand < 300) state = 3;
 						else state = 2;
 						break;
 
 					case 5:
-						rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+						rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 						if (onGround && state != 3)
 							if (rand < 100) state = 3;
 						break;
@@ -282,11 +282,11 @@ public final class Enemy2
 						break;
 					case 3:
 					{
-						int intraRand = (Math.abs(GameScreen.random.nextInt()) % 100);
+						int intraRand = (Math.abs(GameScreen._random.nextInt()) % 100);
 						System.out.println("intra " + intraRand);
 						if (intraRand < 20)
 						{
-							int rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+							int rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 							if (onGround && state != 3) if (rand < 300) state = 3;
 							else state = 2;
 						}
@@ -294,7 +294,7 @@ public final class Enemy2
 					}
 
 					case 4:
-						int rand = (Math.abs(GameScreen.random.nextInt() % 1000));
+						int rand = (Math.abs(GameScreen._random.nextInt() % 1000));
 						if (onGround && state != 3) if (rand < 300) state = 3;
 						else state = 2;
 						break;
@@ -317,7 +317,7 @@ public final class Enemy2
 		}
 
 		// --- PHASE 2: STATE MACHINE ---
-		if (GameScreen.scriptId < 0 && GameScreen.countdown <= 0)
+		if (GameScreen._scriptIDX < 0 && GameScreen._effectCountdown <= 0)
 		{
 			switch (this.state)
 			{
@@ -486,7 +486,7 @@ public final class Enemy2
 			{
 				if (yPos >= 11)
 				{
-					GameScreen.lastStatus = "cadere";
+					GameScreen._fillerBuffer = "cadere";
 					break;
 				}
 
@@ -514,7 +514,7 @@ public final class Enemy2
 						switch (variant)
 						{
 							case 0: // WALKER
-								if (Math.abs(GameScreen.hero.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen.hero.fixedX - this.fixedX >> 8) < 32)
+								if (Math.abs(GameScreen._player.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen._player.fixedX - this.fixedX >> 8) < 32)
 								{
 									event = 1;
 									cooldown = 120;
@@ -523,18 +523,18 @@ public final class Enemy2
 
 							case 1: // CANNONE 1
 								// ALLINEAMENTO Y ~ 16
-								if (Math.abs(GameScreen.hero.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0)
+								if (Math.abs(GameScreen._player.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0)
 								{
-									if ((GameScreen.hero.fixedX < this.fixedX && facing == 0) || (GameScreen.hero.fixedX > this.fixedX && facing == 1))
+									if ((GameScreen._player.fixedX < this.fixedX && facing == 0) || (GameScreen._player.fixedX > this.fixedX && facing == 1))
 									{
 										event = 1;
 										cooldown = 120;
 									}
 									else event = 2;
 								}
-								else if (Math.abs(GameScreen.hero.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen.hero.fixedX - this.fixedX >> 8) < 32)
+								else if (Math.abs(GameScreen._player.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen._player.fixedX - this.fixedX >> 8) < 32)
 								{
-									if ((GameScreen.hero.fixedX < this.fixedX && facing == 0) || (GameScreen.hero.fixedX > this.fixedX && facing == 1))
+									if ((GameScreen._player.fixedX < this.fixedX && facing == 0) || (GameScreen._player.fixedX > this.fixedX && facing == 1))
 									{
 										event = 1;
 										cooldown = 120;
@@ -552,9 +552,9 @@ public final class Enemy2
 									event = 5;
 								}
 
-								if (Math.abs(GameScreen.hero.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0)
+								if (Math.abs(GameScreen._player.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0)
 								{
-									if ((GameScreen.hero.fixedX < this.fixedX && facing == 0) || (GameScreen.hero.fixedX > this.fixedX && facing == 1))
+									if ((GameScreen._player.fixedX < this.fixedX && facing == 0) || (GameScreen._player.fixedX > this.fixedX && facing == 1))
 									{
 										event = 1;
 										cooldown = 120;
@@ -564,9 +564,9 @@ public final class Enemy2
 								break;
 
 							case 3: // SALTATORE
-								if (Math.abs(GameScreen.hero.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen.hero.fixedX - this.fixedX >> 8) < 32)
+								if (Math.abs(GameScreen._player.fixedY - this.fixedY >> 8) < 16 && cooldown <= 0 && Math.abs(GameScreen._player.fixedX - this.fixedX >> 8) < 32)
 								{
-									if ((GameScreen.hero.fixedX < this.fixedX && facing == 0) || (GameScreen.hero.fixedX > this.fixedX && facing == 1))
+									if ((GameScreen._player.fixedX < this.fixedX && facing == 0) || (GameScreen._player.fixedX > this.fixedX && facing == 1))
 									{
 										event = 1;
 										cooldown = 120;
@@ -578,7 +578,7 @@ public final class Enemy2
 							case 4: // KARMEN COMPORTAMENTO
 								if (cooldown <= 0)
 								{
-									if ((GameScreen.hero.fixedX < this.fixedX && facing == 0) || (GameScreen.hero.fixedX > this.fixedX && facing == 1))
+									if ((GameScreen._player.fixedX < this.fixedX && facing == 0) || (GameScreen._player.fixedX > this.fixedX && facing == 1))
 									{
 										event = 1;
 										cooldown = 60; // Molto reattivo
@@ -608,7 +608,7 @@ public final class Enemy2
 		if (frame != lastFrame)
 		{
 			lastFrame = frame;
-			sprite.setAnimation(frame + OffsetTable.offsets[kind]); // Usa OffsetTable
+			sprite.setAnimation(frame + OffsetTable.ra[kind]); // Usa OffsetTable
 		}
 
 		sprite.posX = this.fixedX >> 8;
@@ -616,14 +616,14 @@ public final class Enemy2
 
 		// COLLISIONE CON IL PLAYER
 		int pathComplete = sprite.advance(spriteManager, false);
-		if (pathComplete != 0 && Math.abs(GameScreen.hero.sprite.posX - sprite.posX) < 32 && Math.abs(GameScreen.hero.sprite.posY - sprite.posY) < 32)
+		if (pathComplete != 0 && Math.abs(GameScreen._player.sprite.posX - sprite.posX) < 32 && Math.abs(GameScreen._player.sprite.posY - sprite.posY) < 32)
 		{
 			int animIndex = spriteManager.animationFrames[sprite.animIndex][sprite.frameIndex];
 			short offsetIndex = spriteManager.anchorIds[animIndex];
 
 			if (spriteManager.groupPoints[offsetIndex].length > 0)
 			{
-				GameScreen.hero.checkHit(sprite.posX, sprite.posY, spriteManager.groupPoints[offsetIndex], (short) spriteManager.groupFlags[offsetIndex]);
+				GameScreen._player.checkHit(sprite.posX, sprite.posY, spriteManager.groupPoints[offsetIndex], (short) spriteManager.groupFlags[offsetIndex]);
 			}
 		}
 

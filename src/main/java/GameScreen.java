@@ -305,11 +305,11 @@ public final class GameScreen extends GameCanvas
       if (_controlsScrollMax == 0)
       {
         String str1 = getString(63);
-        _controlsScrollMax = _smallFont.countLines(str1, 118, " ", '\\') - 9;
-        _smallFont.prepareText(str1, 118, " ", '\\');
+        _controlsScrollMax = _smallFont.countWrappedLines(str1, 118, " ", '\\') - 9;
+        _smallFont.splitIntoLines(str1, 118, " ", '\\');
       }
 
-      _smallFont.drawPrepared(_graphicContext, 7, 62, 0, 10, _controlsScroll, 90);
+      _smallFont.drawPage(_graphicContext, 7, 62, 0, 10, _controlsScroll, 90);
 
       _graphicContext.setColor(9517078);
       _graphicContext.setClip(0, 0, 128, 176);
@@ -330,22 +330,22 @@ public final class GameScreen extends GameCanvas
 
       break;
     case 1:
-      _bigFont.lastHeight = 0;
-      _bigFont.drawWrapped(_graphicContext, getString(64 + _tipsPage), 64, 40, 1, 108, 15, " ");
+      _bigFont.textEndY = 0;
+      _bigFont.drawWrappedText(_graphicContext, getString(64 + _tipsPage), 64, 40, 1, 108, 15, " ");
 
-      int visibleHeight = 176 - (_bigFont.lastHeight - 5) - 26;
+      int visibleHeight = 176 - (_bigFont.textEndY - 5) - 26;
 
-      int j = _bigFont.lastHeight;
+      int j = _bigFont.textEndY;
 
       if (!_tipsMeasured)
       {
         String str2 = getString(68 + _tipsPage);
-        _tipsScrollMax = _smallFont.countLines(str2, 108, " ", '\\') - visibleHeight / 10;
-        _smallFont.prepareText(str2, 108, " ", '\\');
+        _tipsScrollMax = _smallFont.countWrappedLines(str2, 108, " ", '\\') - visibleHeight / 10;
+        _smallFont.splitIntoLines(str2, 108, " ", '\\');
         _tipsMeasured = true;
       }
 
-      _smallFont.drawPrepared(_graphicContext, 7, 10 + j - 5, 0, 10, _tipsScroll, visibleHeight);
+      _smallFont.drawPage(_graphicContext, 7, 10 + j - 5, 0, 10, _tipsScroll, visibleHeight);
 
       _graphicContext.setColor(9517078);
       _graphicContext.setClip(0, 0, 128, 176);
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas
   {
     _graphicContext.setColor(0);
     _graphicContext.fillRect(0, 0, 128, 176);
-    _smallFont.drawWrapped(_graphicContext, "Are you sure you want to exit?", 64, 88, 1, 118, _smallFont.lineHeight + 3, " .?");
+    _smallFont.drawWrappedText(_graphicContext, "Are you sure you want to exit?", 64, 88, 1, 118, _smallFont.lineHeight + 3, " .?");
 
     _smallFont.drawString(_graphicContext, 0, 164, "NO", 0);
 
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas
     _graphicContext.fillRect(0, 0, 128, 176);
     _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 0, 0);
     int top = MenuScreen._exitGameIcon.getHeight() + 2;
-    _smallFont.drawWrapped(_graphicContext, getString(60), 64, top + 10, 1, 118, _smallFont.lineHeight + 2, " .!?");
+    _smallFont.drawWrappedText(_graphicContext, getString(60), 64, top + 10, 1, 118, _smallFont.lineHeight + 2, " .!?");
     String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
     _smallFont.drawString(_graphicContext, 64, top, new StringBuffer().append("Ver: ").append(appProperty).toString(), 1);
     if (_tickerThread / 15L % 2L == 0L)
@@ -664,14 +664,14 @@ public final class GameScreen extends GameCanvas
         if ((_targetArgument >= 0) && (_targetArgument < 10000) && (_cinemaCourtains >= 32))
         {
           if (_targetKind == 1)
-            _graphicContext.drawImage(_spriteSheet, _player.bounds.x - MapScene.screenPosX, _player.bounds.y - 88, 0);
+            _graphicContext.drawImage(_spriteSheet, _player.sprite.posX - MapScene.scrollX, _player.sprite.posY - 88, 0);
           else if ((_targetKind == 2) && (_targetIDX >= 0))
-            _graphicContext.drawImage(_spriteSheet, _monster[_targetIDX].bounds.x - MapScene.screenPosX - 12, _monster[_targetIDX].bounds.y - 88, 0);
+            _graphicContext.drawImage(_spriteSheet, _monster[_targetIDX].sprite.posX - MapScene.scrollX - 12, _monster[_targetIDX].sprite.posY - 88, 0);
 
           if (!_screenDrawn)
           {
             _screenDrawn = true;
-            _smallFont.drawWrapped(_graphicContext, getString(_targetArgument), 64, 1, 1, 128, _smallFont.lineHeight + 2, "");
+            _smallFont.drawWrappedText(_graphicContext, getString(_targetArgument), 64, 1, 1, 128, _smallFont.lineHeight + 2, "");
           }
 
           _graphicContext.setColor(0);
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas
       bottom = 176;
     }
 
-    if ((MapScene.screenPosX < MapScene.sectionEnds[MapScene.currentSection]) && (_tickerThread % 20L < 15L) && (_scriptIDX < 0))
+    if ((MapScene.scrollX < MapScene.lineXs[MapScene.currentLine]) && (_tickerThread % 20L < 15L) && (_scriptIDX < 0))
       _bigFont.drawString(graphics, 128, 64, "GO!", 2);
 
     if (!_redraw) {
@@ -1041,15 +1041,15 @@ public final class GameScreen extends GameCanvas
     graphics.setColor(11141120);
     graphics.fillRect(0, bottom - healthBar, 23, healthBar);
 
-    int energyBar = _player.energy * 1000 / 15 * 23 / 1000;
+    int energyBar = _player.stamina * 1000 / 15 * 23 / 1000;
     graphics.setColor(170);
     graphics.fillRect(105, bottom - energyBar, 23, energyBar);
 
     graphics.drawImage(_hudImage, 0, top, 0);
     graphics.drawImage(_hudIcon, 128 - _hudIcon.getWidth() - 2, bottom - _hudIcon.getHeight(), 0);
 
-    String str = String.valueOf(_player.coins);
-    if (_player.coins < 10)
+    String str = String.valueOf(_player.ammo);
+    if (_player.ammo < 10)
       str = new StringBuffer().append("0").append(str).toString();
     if (visibleHeight == 23)
       _bigFont.drawString(graphics, 38, coinsY, str, 0);
@@ -1121,10 +1121,10 @@ public final class GameScreen extends GameCanvas
       break;
     case 1:
       Image localImage = Collision.getImage(7);
-      _bigFont.load(2, localImage);
+      _bigFont.loadFont(2, localImage);
 
       localImage = Collision.getImage(8);
-      _smallFont.load(3, localImage);
+      _smallFont.loadFont(3, localImage);
       break;
     case 2:
       loadStrings();
@@ -1202,9 +1202,9 @@ public final class GameScreen extends GameCanvas
       for (int i = 0; i < 30; i++)
         _fpsHistory[i] = 15;
 
-      MapScene.active = false;
+      MapScene.allSpawned = false;
       _enemyCount = 0;
-      MapScene.reset();
+      MapScene.resetTileCache();
       _cinemaCourtains = 0;
       _monsterKills = 0;
       _monsterCount = 0;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameCanvas
       System.gc();
       break;
     case 2:
-      _map.loadTiles(13 + _levelNumber - 1, true);
+      _map.loadMap(13 + _levelNumber - 1, true);
       for (int i = 0; i < 9; i++)
         Collision.freeResource(13 + i);
       for (int i = 0; i < 4; i++)
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameCanvas
       System.gc();
       break;
     case 3:
-      MapScene.load(Collision.getStream(0 + _levelNumber - 1));
+      MapScene.readMapData(Collision.getStream(0 + _levelNumber - 1));
 
       Collision.closeLibrary();
       System.gc();
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas
       {
       case 2:
       case 3:
-        _player.velX = 0;
+        _player.velocityX = 0;
         break;
       default:
         break;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameCanvas
       if (_scriptMSGIDX != _lastScriptMSGIDX)
       {
         _lastScriptMSGIDX = _scriptMSGIDX;
-        _player.velX = 0;
+        _player.velocityX = 0;
         return;
       }
 
@@ -1407,17 +1407,17 @@ public final class GameScreen extends GameCanvas
         _scriptStateIDX += 1;
         _scriptMSGIDX = scripts[_scriptIDX][_scriptStateIDX];
         _lastScriptMSGIDX = -1;
-        _player.velX = 0;
+        _player.velocityX = 0;
       }
       else
       {
         if (_player.fixedX < _currentTargetIDX)
         {
-          _player.velX = 512;
+          _player.velocityX = 512;
         }
         else if (_player.fixedX > _currentTargetIDX)
         {
-          _player.velX = -512;
+          _player.velocityX = -512;
         }
       }
       return;
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas
     case 4:
       if (_scriptMSGIDX != _lastScriptMSGIDX)
       {
-        _player.velY = -1150;
+        _player.velocityY = -1150;
         _lastScriptMSGIDX = _scriptMSGIDX;
         return;
       }
@@ -1542,10 +1542,10 @@ public final class GameScreen extends GameCanvas
         return;
       }
 
-      _playerX = _projectiles[_currentTargetIDX].bounds.x;
+      _playerX = _projectiles[_currentTargetIDX].sprite.posX;
       int panX = _playerX - 64;
 
-      if (Math.abs(MapScene.screenPosX - panX) < 2)
+      if (Math.abs(MapScene.scrollX - panX) < 2)
       {
         _scriptStateIDX += 1;
         _scriptMSGIDX = scripts[_scriptIDX][_scriptStateIDX];
@@ -1695,9 +1695,9 @@ public final class GameScreen extends GameCanvas
         return;
       }
 
-      _playerX = _projectiles[_currentTargetIDX].bounds.x;
+      _playerX = _projectiles[_currentTargetIDX].sprite.posX;
 
-      if (MapScene.parintiAzvarliti)
+      if (MapScene.scrollFinished)
       {
         _projectiles[_currentTargetIDX].update(_spriteMangerProjectiles);
 
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas
           _targetArgument = -1;
           _lastScriptMSGIDX = -1;
 
-          MapScene.parintiAzvarliti = false;
+          MapScene.scrollFinished = false;
           _screenDrawn = false;
           return;
         }
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas
     {
       _graphicContext.setClip(0, 0, 128, 153);
     }
-    _map.draw(_graphicContext);
+    _map.paint(_graphicContext);
 
     for (int i = 0; i < 60; i++)
     {

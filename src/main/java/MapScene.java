@@ -85,7 +85,7 @@ public final class MapScene
 		currentMapId = mapId;
 		byte width = 0, height = 0, tilesetType = 0;
 		InputStream stream = null;
-		stream = Collision.openStream(mapId);
+		stream = Collision.getStream(mapId);
 		width = Collision.readByte(stream);
 		height = Collision.readByte(stream);
 		tileCount = Collision.readByte(stream);
@@ -98,7 +98,7 @@ public final class MapScene
 			byte flags;
 			short tx, ty;
 			userName = new StringBuffer().append("trying to create: tileset").append(tilesetType).append(".png").toString();
-			currentImage = Collision.loadImage(9 + tilesetType - 1);
+			currentImage = Collision.getImage(9 + tilesetType - 1);
 			for (int i = 0; i < tileCount; i++)
 			{
 				flags = Collision.readByte(stream);
@@ -198,9 +198,9 @@ public final class MapScene
 			userName = new StringBuffer().append("spawn_lineOwner[").append(i).append("]=").append(spawnLineOwners[i]).toString();
 			if (spawnLineOwners[i] == -1)
 			{
-				GameScreen.hero.fixedX = ((spawnPositions[i] / mapHeight) * 16) << 8;
-				GameScreen.hero.fixedY = ((spawnPositions[i] % mapHeight) * 16) << 8;
-				userName = new StringBuffer().append("---- player was placed at pos(").append(GameScreen.hero.fixedX >> 8).append(",").append(GameScreen.hero.fixedY >> 8).append(") ----").toString();
+				GameScreen._player.fixedX = ((spawnPositions[i] / mapHeight) * 16) << 8;
+				GameScreen._player.fixedY = ((spawnPositions[i] % mapHeight) * 16) << 8;
+				userName = new StringBuffer().append("---- player was placed at pos(").append(GameScreen._player.fixedX >> 8).append(",").append(GameScreen._player.fixedY >> 8).append(") ----").toString();
 			}
 		}
 
@@ -239,16 +239,16 @@ public final class MapScene
 		}
 		short switchCount = Collision.readShort(inputStream);
 		userName = new StringBuffer().append("switches: ").append(switchCount).toString();
-		userName = new StringBuffer().append("kkkkk ").append(GameScreen.projectiles.length).toString();
+		userName = new StringBuffer().append("kkkkk ").append(GameScreen._projectiles.length).toString();
 		byte so, to;
 		for (int i = 0; i < switchCount; i++)
 		{
 			so = Collision.readByte(inputStream);
 			to = Collision.readByte(inputStream);
 			userName = new StringBuffer().append("master: ").append(so).append(" slave:").append(to).toString();
-			GameScreen.projectiles[so].targetIndex = to;
+			GameScreen._projectiles[so].actionTimer = to;
 			userName = new StringBuffer().append("obj[").append(so).append("].targetIDX=").append(to).toString();
-			GameScreen.projectiles[to].masterIndex = (byte) so;
+			GameScreen._projectiles[to].stunTimer = (byte) so;
 		}
 	}
 
@@ -325,7 +325,7 @@ public final class MapScene
 				GameScreen.startCinematic(lineCinemas[currentLine]);
 				lineCinemas[currentLine] = -1;
 			}
-		if (GameScreen.scriptId >= 0)
+		if (GameScreen._scriptIDX >= 0)
 			return;
 		boolean spawnLeft = false;
 		for (int i = 0; i < spawnCount; i++)
@@ -349,8 +349,8 @@ public final class MapScene
 
 				String userName = new StringBuffer().append("bagat in scena tip=").append(type).append(" la x:").append(coordX).append(" si y:").append(coordY).toString();
 
-				int k = Math.abs(GameScreen.random.nextInt() % 3);
-				if (GameScreen.difficulty == 0 || k == 0)
+				int k = Math.abs(GameScreen._random.nextInt() % 3);
+				if (GameScreen._difficulty == 0 || k == 0)
 					spawnObjects[i] = (short) GameScreen.spawnEnemy(coordX, coordY, 0, type, (spawnFlags[i] >> 7));
 				else
 					spawnObjects[i] = (short) GameScreen.spawnEnemy(coordX, coordY, 1, type, (spawnFlags[i] >> 7));
@@ -370,40 +370,40 @@ public final class MapScene
 			String userName = new StringBuffer().append("s-au spawnat toti din partea: ").append(currentLine).toString();
 			allSpawned = true;
 		}
-		if (allSpawned && GameScreen.liveEnemies == 0)
+		if (allSpawned && GameScreen._enemyCount == 0)
 		{
 			currentLine++;
 			if (currentLine >= lineXs.length - 1)
 			{
-				GameScreen.levelNumber++;
+				GameScreen._levelNumber++;
 				GameScreen.startCinematic(22);
-				if (GameScreen.endCode != 2)
+				if (GameScreen._gameMode != 2)
 				{
-					GameScreen.saveData[13] = (byte) GameScreen.levelNumber;
-					GameScreen.saveData[14] = (byte) ((GameScreen.score << 8) >> 8);
-					GameScreen.saveData[15] = (byte) (GameScreen.score >> 8);
+					GameScreen._saveData[13] = (byte) GameScreen._levelNumber;
+					GameScreen._saveData[14] = (byte) ((GameScreen._score << 8) >> 8);
+					GameScreen._saveData[15] = (byte) (GameScreen._score >> 8);
 					GameScreen.saveProgress();
 					GameScreen.accessSaveStore(true);
 				}
-				if (GameScreen.levelNumber > 10)
+				if (GameScreen._levelNumber > 10)
 				{
 					if (GameScreen.isHighScore())
-						GameScreen.state = 10;
+						GameScreen._state = 10;
 					else
 					{
-						GameScreen.state = 2;
+						GameScreen._state = 2;
 						GameScreen.playSound(0);
-						MenuScreen.menuCursor = 0;
-						MenuScreen.menuScroll = 0;
+						MenuScreen._exitGame = 0;
+						MenuScreen._menuPage = 0;
 					}
-					GameScreen.saveData[13] = 0;
+					GameScreen._saveData[13] = 0;
 				}
 				GameScreen.accessSaveStore(true);
 				allSpawned = false;
 				for (int i = 0; i < 10; i++)
-					GameScreen.enemies[i] = null;
+					GameScreen._monster[i] = null;
 				for (int i = 0; i < 60; i++)
-					GameScreen.projectiles[i] = null;
+					GameScreen._projectiles[i] = null;
 				return;
 			}
 			else

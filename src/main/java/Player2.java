@@ -12,7 +12,7 @@ public final class Player2
     public static int facing = 1;  
     
     private boolean attacking = false;         // Is player attacking?
-	public int health = (GameScreen.difficulty == 0) ? 15 : 10;    
+	public int health = (GameScreen._difficulty == 0) ? 15 : 10;    
     public int stamina = 15;                   // Stamina points
     public int powerLevel = 0;                 // Current power level (0 = normal, 1 = super)
     
@@ -49,7 +49,7 @@ public final class Player2
         
         attacking = false;
 
-		health = (GameScreen.difficulty == 0) ? 15 : 10;
+		health = (GameScreen._difficulty == 0) ? 15 : 10;
 		stamina = 15;		
 		powerLevel = 0;
         
@@ -63,16 +63,16 @@ public final class Player2
 		if (invulnerableTimer > 0) invulnerableTimer--;	
         if (cooldown > 0) cooldown--;
 			
-		if (GameScreen.scriptId == -1)  // If idling / running under user control
+		if (GameScreen._scriptIDX == -1)  // If idling / running under user control
 		{
 
 			// ***** Horizontal movement *****
 			
-		    if ((GameScreen.keysPrev & 0x420) != 0) velocityX = 12800 / GameScreen.averageFps;
-			if ((GameScreen.keysPressed & 0x420) != 0) velocityX = 0;
+		    if ((GameScreen.keysStates & 0x420) != 0) velocityX = 12800 / GameScreen._averageFps;
+			if ((GameScreen.keysUp & 0x420) != 0) velocityX = 0;
 		
-			if ((GameScreen.keysPrev & 0x204) != 0)	velocityX = -12800 / GameScreen.averageFps;
-			if ((GameScreen.keysPressed & 0x204) != 0) velocityX = 0;		
+			if ((GameScreen.keysStates & 0x204) != 0)	velocityX = -12800 / GameScreen._averageFps;
+			if ((GameScreen.keysUp & 0x204) != 0) velocityX = 0;		
 			
 			// ***** Jump *****
 			
@@ -80,7 +80,7 @@ public final class Player2
 			{	
 				if (jumpCount < 2)
 				{
-					velocityY = -28750 / GameScreen.averageFps;
+					velocityY = -28750 / GameScreen._averageFps;
 					jumpCount++;
 				}
 			}
@@ -89,24 +89,24 @@ public final class Player2
 			{
 				for (int i = 0; i < 60; i++)
 				{
-					if (GameScreen.projectiles[i] == null) continue;
+					if (GameScreen._projectiles[i] == null) continue;
 
 					// Check if powerup is in contact with player and activate it
 
-					if (GameScreen.projectiles[i].actionTimer >= 0 &&
-						GameScreen.projectiles[i].sprite.posX >= sprite.posX - 8 &&
-						GameScreen.projectiles[i].sprite.posX <= sprite.posX + 8 &&
-						GameScreen.projectiles[i].sprite.posY <= sprite.posY + 2 &&
-						GameScreen.projectiles[i].sprite.posY >= sprite.posY - 30)
+					if (GameScreen._projectiles[i].actionTimer >= 0 &&
+						GameScreen._projectiles[i].sprite.posX >= sprite.posX - 8 &&
+						GameScreen._projectiles[i].sprite.posX <= sprite.posX + 8 &&
+						GameScreen._projectiles[i].sprite.posY <= sprite.posY + 2 &&
+						GameScreen._projectiles[i].sprite.posY >= sprite.posY - 30)
 					{
-						GameScreen.targetHeading = GameScreen.projectiles[i].actionTimer;
-						GameScreen.projectiles[GameScreen.projectiles[i].actionTimer].stunTimer = -1;
-						GameScreen.projectiles[i].actionTimer = -1;
-						GameScreen.projectiles[i].stunTimer = 1;							
-						GameScreen.projectiles[i].sprite.frameIndex++;								
+						GameScreen._currentTargetIDX = GameScreen._projectiles[i].actionTimer;
+						GameScreen._projectiles[GameScreen._projectiles[i].actionTimer].stunTimer = -1;
+						GameScreen._projectiles[i].actionTimer = -1;
+						GameScreen._projectiles[i].stunTimer = 1;							
+						GameScreen._projectiles[i].sprite.frameIndex++;								
 						GameScreen.startCinematic(20);
 						
-						GameScreen.keysPrev &= ~0x40;
+						GameScreen.keysStates &= ~0x40;
 						break;
 					}
 				}
@@ -135,48 +135,48 @@ public final class Player2
 								
 				if ((keyHistory[3] & 4) != 0 && (keyHistory[2] & 0x20) != 0 &&
 					(keyHistory[1] & 0x20) != 0 && (keyHistory[0] & 0x100) != 0 &&
-					stamina >= 8 &&	cooldown <= 0 && GameScreen.levelNumber > 3)
+					stamina >= 8 &&	cooldown <= 0 && GameScreen._levelNumber > 3)
 				{
 					attackStep = 0;
 					GameScreen.spawnProjectile(5, fixedX >> 8, fixedY >> 8, 0);							
 					stamina -= 8;
 					
-					GameScreen.redrawNeeded = true;
+					GameScreen._redraw = true;
 				}
 				
 				if ((keyHistory[3] & 0x20) != 0 && (keyHistory[2] & 4) != 0 && 
 					(keyHistory[1] & 4) != 0 && (keyHistory[0] & 0x100) != 0 &&
-					stamina >= 8 && cooldown <= 0 && GameScreen.levelNumber > 3)
+					stamina >= 8 && cooldown <= 0 && GameScreen._levelNumber > 3)
 				{
 					attackStep = 0;
 					GameScreen.spawnProjectile(4, fixedX >> 8, fixedY >> 8, 0);		
 					stamina -= 8;
 					
-					GameScreen.redrawNeeded = true;
+					GameScreen._redraw = true;
 				}
 					
 				if ((keyHistory[3] & 4) != 0 && (keyHistory[2] & 4) != 0 && 
 					(keyHistory[1] & 0x40) != 0 && (keyHistory[0] & 0x100) != 0 &&
-					!collided && stamina >= 8 && cooldown <= 0 && GameScreen.levelNumber > 3)
+					!collided && stamina >= 8 && cooldown <= 0 && GameScreen._levelNumber > 3)
 				{					
 					GameScreen.spawnProjectile(6, fixedX >> 8, fixedY >> 8, 0);
 					stamina -= 8;							
 						
-					GameScreen.redrawNeeded = true;
+					GameScreen._redraw = true;
 				}				
 			}
 			
-			if ((GameScreen.keysPrev & 0x40) != 0 && ammo > 0 && cooldown <= 0) // Player throws projectiles
+			if ((GameScreen.keysStates & 0x40) != 0 && ammo > 0 && cooldown <= 0) // Player throws projectiles
 			{
                 // Skip the throw when the kick trick may have been entered
 
-                if (keyHistory[1] != 4 || collided || cooldown > 0 || GameScreen.levelNumber <= 3)
+                if (keyHistory[1] != 4 || collided || cooldown > 0 || GameScreen._levelNumber <= 3)
                 {
                     GameScreen.spawnProjectile(7 + facing, fixedX >> 8, fixedY >> 8, 0);
                     cooldown = 50;
 					
                     ammo--;
-					GameScreen.redrawNeeded = true;
+					GameScreen._redraw = true;
                 }
 			}
 			
@@ -201,16 +201,16 @@ public final class Player2
 			velocityX = 0;
 		}
 		
-		if (GameScreen.tickCount % 300 == 0 && stamina < 15) 
+		if (GameScreen._tickerThread % 300 == 0 && stamina < 15) 
 		{ 
 		    stamina++; 
-		    GameScreen.redrawNeeded = true;
+		    GameScreen._redraw = true;
 		}
 		
 		// Main physics code (gravity)
 		
-		if (GameScreen.averageFps == 0) GameScreen.averageFps = 15;		
-		velocityY += 1600 / GameScreen.averageFps * 25 / GameScreen.averageFps;		
+		if (GameScreen._averageFps == 0) GameScreen._averageFps = 15;		
+		velocityY += 1600 / GameScreen._averageFps * 25 / GameScreen._averageFps;		
 	 
 		moveWithCollision();		
 		
@@ -285,20 +285,20 @@ public final class Player2
 					{
 						for (int i = 0; i < 60; i++)
 						{
-							if (GameScreen.projectiles[i] == null || !GameScreen.projectiles[i].selfDestruct) continue;
+							if (GameScreen._projectiles[i] == null || !GameScreen._projectiles[i].selfDestruct) continue;
 
-							if (Math.abs(GameScreen.projectiles[i].sprite.posX - sprite.posX) < 32)
-								GameScreen.projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
+							if (Math.abs(GameScreen._projectiles[i].sprite.posX - sprite.posX) < 32)
+								GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
 						}
 					}					
 
 					for (int i = 0; i < 10; i++)
 					{
-						if (GameScreen.enemies[i] == null) continue;
+						if (GameScreen._monster[i] == null) continue;
 
-						if (Math.abs(GameScreen.enemies[i].sprite.posX - sprite.posX) < 32)
+						if (Math.abs(GameScreen._monster[i].sprite.posX - sprite.posX) < 32)
 						{
-							int result = GameScreen.enemies[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s], facing);
+							int result = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s], facing);
 
 							// If a hit on float enemy was achieved, increase combo
 
@@ -325,7 +325,7 @@ public final class Player2
 		{
 			if (GameScreen.hitTest(x + pm[i * 2], y + pm[i * 2 + 1], sprite.posX - 8, sprite.posY - 30, 16, 30))
 			{
-			    health -= (GameScreen.difficulty == 0) ? (hitPoints >> 1) : hitPoints;
+			    health -= (GameScreen._difficulty == 0) ? (hitPoints >> 1) : hitPoints;
 				
 				GameScreen.playSound(3);
 				
@@ -337,7 +337,7 @@ public final class Player2
 					GameScreen.startCinematic(21);
 				}
 				
-				GameScreen.redrawNeeded = true;
+				GameScreen._redraw = true;
 				invulnerableTimer = 64;
 			
 				return 1;
@@ -408,7 +408,7 @@ public final class Player2
             {
                 int k = x - (signX * i);
 
-                boolean c = MapScene.IsSolid(k, y) || MapScene.isSpecialTile(k, y) && velocityY > 0;
+                boolean c = MapScene.isSolid(k, y) || MapScene.isSpecialTile(k, y) && velocityY > 0;
 
                 if (c) 
                 {
@@ -423,7 +423,7 @@ public final class Player2
 
             for (int i = 1; checkX && i <= deltaYInMapCells; i++) 
             {
-                if (MapScene.IsSolid(x, y - (i * signY))) 
+                if (MapScene.isSolid(x, y - (i * signY))) 
                 {
                     checkX = false;
                     collided = true;
@@ -432,7 +432,7 @@ public final class Player2
             }
             if (checkX && checkY) 
             {
-                if (MapScene.IsSolid(x, y)) 
+                if (MapScene.isSolid(x, y)) 
                 {
                     checkX = false;
                     checkY = false;

@@ -97,13 +97,13 @@ public final class Sprite
 			short frameAnchorIndex = spr.animationFrames[animIndex][frameIndex];
 								
             short anchorIndex = spr.anchorIds[frameAnchorIndex];
-            int moduleCount = spr.anchorModules[anchorIndex].length;
+            int moduleCount = spr.groupModules[anchorIndex].length;
 			
 			short num = 0;
             
             for (int i = 0; i < moduleCount; i++) 
             {						
-				num = spr.anchorModules[anchorIndex][i];
+				num = spr.groupModules[anchorIndex][i];
 
 				int flip = 0;
 
@@ -115,7 +115,7 @@ public final class Sprite
 		
 				short md = spr.frameModuleIndex[num];
 												
-                gc.drawRegion(spr.images[spr.moduleImageAssoc[md]],
+                gc.drawRegion(spr.images[spr.moduleFlags[md]],
                         spr.moduleX[md], spr.moduleY[md], spr.moduleWidth[md], spr.moduleHeight[md],
                         flip, posX + spr.frameOffsetX[num] - scrollX, posY - scrollY + spr.frameOffsetY[num], 0);							
             }		

@@ -61,25 +61,25 @@ public final class SpriteManager
 	public final void load2(int r, int pos, boolean fl)
 	{
     fileId = pos;
-		InputStream inputStream = Resources.openResource(r);
-		byte version = Resources.readByte(inputStream);
+		InputStream inputStream = Collision.getStream(r);
+		byte version = Collision.readByte(inputStream);
 		if (version != 1)
 		{
 			System.err.println("CSpriteManager::load() -> wrong file version\nAccepts version 1 but version is:"+version);
 			return;
 		}
-		flags = Resources.readShort(inputStream);
-		formatFlags = Resources.readShort(inputStream);
+		flags = Collision.readShort(inputStream);
+		formatFlags = Collision.readShort(inputStream);
 		if ((flags & (1 << 0)) != 0) //load images?
 		{
-			imageCount = Resources.readUnsignedByte(inputStream);
+			imageCount = Collision.readUnsignedByte(inputStream);
 			System.err.println("img no="+imageCount);
 			imageFlags = new byte[imageCount];
 			imageStates = new byte[imageCount];
 			images = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++)
 			{
-				imageFlags[i] = (byte) Resources.readUnsignedByte(inputStream);
+				imageFlags[i] = (byte) Collision.readUnsignedByte(inputStream);
 				{ 
 				imageStates[i] = 2;
 			} 
@@ -87,7 +87,7 @@ public final class SpriteManager
 		}
 		if ((flags & (1 << 1)) != 0) //load modules?
 		{
-			moduleCount = Resources.readShort(inputStream);
+			moduleCount = Collision.readShort(inputStream);
 			System.err.println("modules="+moduleCount);
 			moduleX = new short[moduleCount];
 			moduleY = new short[moduleCount];
@@ -99,26 +99,26 @@ public final class SpriteManager
 			}
 			for (int i = 0; i < moduleCount; i++)
 			{
-				if ((flags & (1 << 6)) != 0) moduleFlags[i] = (byte) Resources.readUnsignedByte(inputStream);
+				if ((flags & (1 << 6)) != 0) moduleFlags[i] = (byte) Collision.readUnsignedByte(inputStream);
 				if ((formatFlags & (1 << 0)) != 0)
 				{//short
-					moduleX[i] = (short) Resources.readShort(inputStream);
-					moduleY[i] = (short) Resources.readShort(inputStream);
-					moduleWidth[i] = (short) Resources.readShort(inputStream);
-					moduleHeight[i] = (short) Resources.readShort(inputStream);
+					moduleX[i] = (short) Collision.readShort(inputStream);
+					moduleY[i] = (short) Collision.readShort(inputStream);
+					moduleWidth[i] = (short) Collision.readShort(inputStream);
+					moduleHeight[i] = (short) Collision.readShort(inputStream);
 				}
 				else
 				{//byte
-					moduleX[i] = (short) Resources.readUnsignedByte(inputStream);
-					moduleY[i] = (short) Resources.readUnsignedByte(inputStream);
-					moduleWidth[i] = (short) Resources.readUnsignedByte(inputStream);
-					moduleHeight[i] = (short) Resources.readUnsignedByte(inputStream);
+					moduleX[i] = (short) Collision.readUnsignedByte(inputStream);
+					moduleY[i] = (short) Collision.readUnsignedByte(inputStream);
+					moduleWidth[i] = (short) Collision.readUnsignedByte(inputStream);
+					moduleHeight[i] = (short) Collision.readUnsignedByte(inputStream);
 				}
 			}
 		}
 		if ((flags & (1 << 2)) != 0) //load frame modules
 		{
-			frameModuleCount = Resources.readShort(inputStream);
+			frameModuleCount = Collision.readShort(inputStream);
 			System.err.println("fmodules="+frameModuleCount);
 			frameModuleIndex = new short[frameModuleCount];
 			frameOffsetX = new short[frameModuleCount];
@@ -130,26 +130,26 @@ public final class SpriteManager
 			for (int i = 0; i < frameModuleCount; i++)
 			{
 				//module id
-				if ((formatFlags & (1 << 1)) != 0) frameModuleIndex[i] = (short) Resources.readShort(inputStream);
-				else frameModuleIndex[i] = (short) Resources.readUnsignedByte(inputStream);
+				if ((formatFlags & (1 << 1)) != 0) frameModuleIndex[i] = (short) Collision.readShort(inputStream);
+				else frameModuleIndex[i] = (short) Collision.readUnsignedByte(inputStream);
 				//x,y offset
 				if ((formatFlags & (1 << 2)) != 0) //2 bytes
 				{
-					frameOffsetX[i] = (short) Resources.readShort(inputStream);
-					frameOffsetY[i] = (short) Resources.readShort(inputStream);
+					frameOffsetX[i] = (short) Collision.readShort(inputStream);
+					frameOffsetY[i] = (short) Collision.readShort(inputStream);
 				}
 				else //1 byte
 				{
-					frameOffsetX[i] = (short) Resources.readByte(inputStream);
-					frameOffsetY[i] = (short) Resources.readByte(inputStream);
+					frameOffsetX[i] = (short) Collision.readByte(inputStream);
+					frameOffsetY[i] = (short) Collision.readByte(inputStream);
 				}
 				
-				if ((flags & (1 << 7)) != 0) frameModuleFlags[i] = (byte)Resources.readByte(inputStream);
+				if ((flags & (1 << 7)) != 0) frameModuleFlags[i] = (byte)Collision.readByte(inputStream);
 			}
 		}
 		if ((flags & (1 << 3)) != 0) //group points
 		{
-			groupCount = Resources.readShort(inputStream);
+			groupCount = Collision.readShort(inputStream);
 			groupModules = new short[groupCount][];
 			if ((flags & (1 << 8)) != 0)
 			{
@@ -169,52 +169,52 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 3)) != 0)
 					{
-						groupX[i] = (short) Resources.readShort(inputStream);
-						groupY[i] = (short) Resources.readShort(inputStream);
-						groupWidth[i] = (short) Resources.readShort(inputStream);
-						groupHeight[i] = (short) Resources.readShort(inputStream);
+						groupX[i] = (short) Collision.readShort(inputStream);
+						groupY[i] = (short) Collision.readShort(inputStream);
+						groupWidth[i] = (short) Collision.readShort(inputStream);
+						groupHeight[i] = (short) Collision.readShort(inputStream);
 					}
 					else
 					{
-						groupX[i] = (short) Resources.readByte(inputStream);
-						groupY[i] = (short) Resources.readByte(inputStream);
-						groupWidth[i] = (short) Resources.readUnsignedByte(inputStream);
-						groupHeight[i] = (short) Resources.readUnsignedByte(inputStream);						
+						groupX[i] = (short) Collision.readByte(inputStream);
+						groupY[i] = (short) Collision.readByte(inputStream);
+						groupWidth[i] = (short) Collision.readUnsignedByte(inputStream);
+						groupHeight[i] = (short) Collision.readUnsignedByte(inputStream);						
 					}
 				}
 				
 				if ((flags & (1 << 9)) != 0) //points
 				{
-					byte pointCount = (byte) Resources.readShort(inputStream);
+					byte pointCount = (byte) Collision.readShort(inputStream);
 					groupPoints[i] = new short[pointCount * 2];
-					groupFlags[i] = Resources.readByte(inputStream);
+					groupFlags[i] = Collision.readByte(inputStream);
 					for(int pi = 0; pi < pointCount; pi++)
 					{
 						if ((formatFlags & (1 << 4)) != 0)
 						{
-							groupPoints[i][pi*2] = (short)Resources.readShort(inputStream);
-							groupPoints[i][pi*2 +1] = (short)Resources.readShort(inputStream);
+							groupPoints[i][pi*2] = (short)Collision.readShort(inputStream);
+							groupPoints[i][pi*2 +1] = (short)Collision.readShort(inputStream);
 						}
 						else //x,y as byte
 						{
-							groupPoints[i][pi*2] = (short) Resources.readByte(inputStream);
-							groupPoints[i][pi*2 +1] = (short) Resources.readByte(inputStream);
+							groupPoints[i][pi*2] = (short) Collision.readByte(inputStream);
+							groupPoints[i][pi*2 +1] = (short) Collision.readByte(inputStream);
 						}
 					}
 				}
 				
 				//load modules
-				short groupModuleCount = Resources.readUnsignedByte(inputStream);
+				short groupModuleCount = Collision.readUnsignedByte(inputStream);
 				groupModules[i] = new short[groupModuleCount];
 				for(int mi = 0; mi < groupModuleCount; mi++)
 				{
 					if ((formatFlags & (1 << 5)) != 0)
 					{
-						groupModules[i][mi] = (short) Resources.readShort(inputStream);
+						groupModules[i][mi] = (short) Collision.readShort(inputStream);
 					}
 					else
 					{
-						groupModules[i][mi] = (short) Resources.readUnsignedByte(inputStream);
+						groupModules[i][mi] = (short) Collision.readUnsignedByte(inputStream);
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public final class SpriteManager
 		
 		if ((flags & (1 << 4)) != 0)
 		{//points
-			anchorCount = Resources.readShort(inputStream);
+			anchorCount = Collision.readShort(inputStream);
 			anchorIds = new short[anchorCount];
 			if ((flags & (1 << 10)) != 0)
 			{
@@ -244,58 +244,58 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 6)) != 0) //short
 					{
-						anchorX[i] = (short) Resources.readShort(inputStream);
-						anchorY[i] = (short) Resources.readShort(inputStream);
+						anchorX[i] = (short) Collision.readShort(inputStream);
+						anchorY[i] = (short) Collision.readShort(inputStream);
 					}
 					else
 					{
-						anchorX[i] = (short) Resources.readByte(inputStream);
-						anchorY[i] = (short) Resources.readByte(inputStream);
+						anchorX[i] = (short) Collision.readByte(inputStream);
+						anchorY[i] = (short) Collision.readByte(inputStream);
 					}
 				}
 				
 				if ((flags & (1 << 11)) != 0)
 				{
-					anchorFlags[i] = (byte) Resources.readByte(inputStream);
+					anchorFlags[i] = (byte) Collision.readByte(inputStream);
 				}
 				if ((flags & (1 << 12)) != 0)
 				{
-					anchorValues[i] = (short) Resources.readUnsignedByte(inputStream);
+					anchorValues[i] = (short) Collision.readUnsignedByte(inputStream);
 				}
 				
 				if ((formatFlags & (1 << 7)) != 0) //short
 				{
-					anchorIds[i] = (short) Resources.readShort(inputStream);
+					anchorIds[i] = (short) Collision.readShort(inputStream);
 				}
 				else
 				{
-					anchorIds[i] = (short) Resources.readUnsignedByte(inputStream);
+					anchorIds[i] = (short) Collision.readUnsignedByte(inputStream);
 				}
 			}
 		}
 		
 		if ((flags & (1 << 5)) != 0) //animations
 		{
-			animationCount = (short) Resources.readShort(inputStream);
+			animationCount = (short) Collision.readShort(inputStream);
 			System.err.println("anim count="+animationCount);
 			
 			animationFrames = new short[animationCount][];
 			animationFlags = new byte[animationCount];
 			for (int i = 0; i < animationCount; i++)
 			{				
-				animationFlags[i] = Resources.readByte(inputStream);
+				animationFlags[i] = Collision.readByte(inputStream);
 				
-				short animationFramesCnt = Resources.readUnsignedByte(inputStream);
+				short animationFramesCnt = Collision.readUnsignedByte(inputStream);
 				animationFrames[i] = new short[animationFramesCnt];
 				for (int ii = 0; ii < animationFramesCnt; ii++)
 				{
 					if ((formatFlags & (1 << 8)) != 0)
 					{ //short
-						animationFrames[i][ii] = (short) Resources.readShort(inputStream);
+						animationFrames[i][ii] = (short) Collision.readShort(inputStream);
 					}
 					else
 					{ //byte
-						animationFrames[i][ii] = (short) Resources.readUnsignedByte(inputStream);
+						animationFrames[i][ii] = (short) Collision.readUnsignedByte(inputStream);
 					}
 				}
 			}
@@ -378,7 +378,7 @@ Image.createRGBImage(tmpRgb, tmpW, tmpH, true);
 				}
 				else
 				{
-     images[i] = Resources.loadImage(Resources.openResource(fileId), i, 0);
+     images[i] = Collision.loadImage(Collision.getStream(fileId), i, 0);
 				}
 				imageStates[i] = 1;
 				loadCount++;

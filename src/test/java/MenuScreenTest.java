@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuScreenTest
+{
+	// page, action, value of each item, as in shared/FORMATS.md
+	static final int[][] TABLE = { { 0, 0, 1 }, { 0, 1, 11 }, { 0, 0, 2 }, { 0, 1, 12 }, { 0, 1, 13 }, { 0, 1, 15 },
+		{ 2, 2, 0 }, { 2, 2, 1 }, { 2, 0, 0 }, { -1, 0, 0 }, { 1, 4, 0 }, { 1, 0, 3 }, { 1, 3, 0 }, { 1, 0, 0 },
+		{ 3, 5, 2 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 },
+		{ -1, 0, 0 }, { -1, 0, 0 }, { 5, 1, 3 }, { 5, 1, 12 }, { 5, 2, 0 }, { 5, 6, 0 } };
+
+	MenuScreen menu = new MenuScreen();
+
+	@Before
+	public void load() throws Exception
+	{
+		Host.start(null);
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		table.write(TABLE.length);
+		for (int i = 0; i < TABLE.length; i++)
+			for (int j = 0; j < 3; j++)
+				table.write(TABLE[i][j]);
+		byte[] picture = CollisionTest.png(8, 8);
+		byte[] none = new byte[0];
+		CollisionTest.library("menu-test.lib", new byte[][] { picture, table.toByteArray(), none, none, none, none, picture, none, none, picture });
+		Collision.openLibrary("/menu-test.lib");
+		menu.load(Collision.getStream(1));
+		Collision.closeLibrary();
+		MenuScreen._exitGame = 0;
+		MenuScreen._menuPage = 0;
+		GameScreen._soundEnabled = true;
+		GameScreen._difficulty = 0;
+	}
+
+	@Test
+	public void pageZeroSlidesFromItemToItem()
+	{
+		assertNotNull(MenuScreen._exitGameIcon);
+		menu.previousItem();
+		assertEquals(5, MenuScreen._menuPage);
+		assertTrue(menu._transitioning);
+		for (int i = 0; i < 8; i++)
+			menu.update();
+		assertFalse(menu._transitioning);
+		menu.nextItem();
+		assertEquals(0, MenuScreen._menuPage);
+	}
+
+	@Test
+	public void pagesOpenAtTheirFirstEnabledItemAndSkipDisabledOnes()
+	{
+		MenuScreen._itemEnabled[10] = false;
+		assertEquals(-1, menu.select());
+		assertEquals(1, MenuScreen._exitGame);
+		assertEquals(11, MenuScreen._menuPage);
+		MenuScreen._itemEnabled[11] = false;
+		MenuScreen._menuPage = 13;
+		menu.nextItem();
+		assertEquals(12, MenuScreen._menuPage);
+		assertFalse(menu._transitioning);
+		MenuScreen._menuPage = 13;
+		assertEquals(-1, menu.select());
+		assertEquals(0, MenuScreen._exitGame);
+		assertEquals(0, MenuScreen._menuPage);
+	}
+
+	@Test
+	public void selectGivesTheStateAndStartsTheGame()
+	{
+		MenuScreen._menuPage = 1;
+		assertEquals(11, menu.select());
+
+		Player2.lives = 0;
+		MenuScreen._exitGame = 1;
+		MenuScreen._menuPage = 12;
+		assertEquals(4, menu.select());
+		assertEquals(1, GameScreen._levelNumber);
+		assertEquals(0, GameScreen._score);
+		assertEquals(0, GameScreen._gameMode);
+		assertEquals(3, Player2.lives);
+
+		GameScreen._saveData[13] = 5;
+		GameScreen._saveData[14] = 44;
+		GameScreen._saveData[15] = 1;
+		MenuScreen._menuPage = 10;
+		assertEquals(4, menu.select());
+		assertEquals(5, GameScreen._levelNumber);
+		assertEquals(300, GameScreen._score);
+
+		MenuScreen._exitGame = 3;
+		MenuScreen._menuPage = 14;
+		MenuScreen._cursor = 2;
+		assertEquals(4, menu.select());
+		assertEquals(2, GameScreen._levelNumber);
+		assertEquals(2, GameScreen._gameMode);
+	}
+
+	@Test
+	public void optionsChangeSoundDifficultyAndLevel()
+	{
+		MenuScreen._menuPage = 2;
+		menu.select();
+		assertEquals(2, MenuScreen._exitGame);
+		assertEquals(-1, menu.select());
+		assertFalse(GameScreen._soundEnabled);
+		menu.toggleOption(26);
+		assertTrue(GameScreen._soundEnabled);
+		menu.toggleOption(7);
+		assertEquals(1, GameScreen._difficulty);
+		menu.toggleOption(8);
+		assertEquals(1, GameScreen._difficulty);
+
+		GameScreen._saveData[0] = 3;
+		MenuScreen._exitGame = 1;
+		MenuScreen._menuPage = 11;
+		menu.select();
+		assertEquals(3, MenuScreen._exitGame);
+		assertEquals(1, MenuScreen._cursor);
+		menu.toggleOption(14);
+		menu.toggleOption(14);
+		assertEquals(3, MenuScreen._cursor);
+		menu.toggleOption(14);
+		assertEquals(1, MenuScreen._cursor);
+
+		menu.cancel();
+		assertEquals(1, MenuScreen._exitGame);
+	}
+}
