@@ -44,7 +44,10 @@ final class Host
 		params.add("--rms");
 		params.add("memory");
 		if (midlet != null)
+		{
+			params.add("--usesystemclassloader");
 			params.add(midlet);
+		}
 		common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		if (midlet != null)
 			common.initMIDlet(true);

@@ -1,33 +1,17 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
 public class MenuScreenTest
 {
-	// page, action, value of each item, as in shared/FORMATS.md
-	static final int[][] TABLE = { { 0, 0, 1 }, { 0, 1, 11 }, { 0, 0, 2 }, { 0, 1, 12 }, { 0, 1, 13 }, { 0, 1, 15 },
-		{ 2, 2, 0 }, { 2, 2, 1 }, { 2, 0, 0 }, { -1, 0, 0 }, { 1, 4, 0 }, { 1, 0, 3 }, { 1, 3, 0 }, { 1, 0, 0 },
-		{ 3, 5, 2 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 }, { -1, 0, 0 },
-		{ -1, 0, 0 }, { -1, 0, 0 }, { 5, 1, 3 }, { 5, 1, 12 }, { 5, 2, 0 }, { 5, 6, 0 } };
-
 	MenuScreen menu = new MenuScreen();
 
 	@Before
 	public void load() throws Exception
 	{
 		Host.start(null);
-		ByteArrayOutputStream table = new ByteArrayOutputStream();
-		table.write(TABLE.length);
-		for (int i = 0; i < TABLE.length; i++)
-			for (int j = 0; j < 3; j++)
-				table.write(TABLE[i][j]);
-		byte[] picture = CollisionTest.png(8, 8);
-		byte[] none = new byte[0];
-		CollisionTest.library("menu-test.lib", new byte[][] { picture, table.toByteArray(), none, none, none, none, picture, none, none, picture });
-		Collision.openLibrary("/menu-test.lib");
+		Collision.openLibrary("/menu.lib");
 		menu.load(Collision.getStream(1));
 		Collision.closeLibrary();
 		MenuScreen._exitGame = 0;
