@@ -1650,6 +1650,7 @@ public final class GameScreen extends GameCanvas
           else
           {
             _state = 2;
+            loadMenuAssets();
             playSound(0);
 
             MenuScreen._exitGame = 0;
@@ -1682,6 +1683,7 @@ public final class GameScreen extends GameCanvas
       else
       {
         _state = 2;
+        loadMenuAssets();
         playSound(0);
 
         MenuScreen._exitGame = 0;

@@ -385,13 +385,14 @@ public final class MapScene
 					GameScreen.saveProgress();
 					GameScreen.accessSaveStore(true);
 				}
-				if (GameScreen._levelNumber > 10)
+				if (GameScreen._levelNumber > 9)
 				{
 					if (GameScreen.isHighScore())
 						GameScreen._state = 10;
 					else
 					{
 						GameScreen._state = 2;
+						GameScreen._this.loadMenuAssets();
 						GameScreen.playSound(0);
 						MenuScreen._exitGame = 0;
 						MenuScreen._menuPage = 0;

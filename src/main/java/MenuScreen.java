@@ -229,6 +229,8 @@ public final class MenuScreen
 			GameScreen._bigFont.drawString(g, 64, y, label(i), 1);
 			if (i == _menuPage && _cursorImage != null)
 				g.drawImage(_cursorImage, 0, y, 0);
+			else if (i == _menuPage)
+				GameScreen._bigFont.drawString(g, 0, y, ">", 0);
 			y += 16;
 		}
 	}

@@ -8,8 +8,8 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-// Build tool, not one of the MIDlet's classes: makes /menu.lib and /game.lib from the plain
-// sources in src/main/data (strings, menu table, pixel font), with placeholder art that it draws
+// Build tool, not one of the MIDlet's classes: makes /menu.lib, /game.lib and /levels.lib from the
+// plain sources in src/main/data (strings, menu table, pixel font, level layouts), with placeholder art that it draws
 // itself (flat-coloured shapes) and one-note MIDI sounds. Layouts: shared/FORMATS.md.
 // Usage: java MakeLibs <data folder> <output folder>
 public final class MakeLibs
@@ -21,6 +21,7 @@ public final class MakeLibs
 		data = args[0];
 		write(args[1] + "/menu.lib", library(menu()));
 		write(args[1] + "/game.lib", library(game()));
+		write(args[1] + "/levels.lib", library(levels()));
 	}
 
 	// ---- numbers, little-endian ----
@@ -78,7 +79,7 @@ public final class MakeLibs
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(data + "/" + name), "US-ASCII"));
 		Vector lines = new Vector();
 		for (String line = in.readLine(); line != null; line = in.readLine())
-			if (line.trim().length() > 0 && !line.startsWith("#"))
+			if (line.trim().length() > 0 && !line.startsWith("//"))
 				lines.addElement(line);
 		in.close();
 		return lines;
@@ -514,5 +515,126 @@ public final class MakeLibs
 			}
 		}
 		return s;
+	}
+
+	// ---- levels.lib ----
+
+	// the tiles of each tileset: background, ground top, ground, platform, wall, background detail
+	static final int[][] TILESETS = { { 0x6090D0, 0x40A040, 0x805830, 0xC09050, 0x707070, 0x7FA0D8 },
+		{ 0x302838, 0x707888, 0x484858, 0xA08060, 0x585060, 0x3A3244 }, { 0x203020, 0x608040, 0x504030, 0x90A050, 0x405040, 0x283828 },
+		{ 0x402020, 0xA06040, 0x603828, 0xD0A040, 0x704840, 0x4A2828 } };
+	static final String TILE_CHARS = ".##=|:";
+	static final String OBJECT_CHARS = "BKXo+a*sG";
+	static final int[] OBJECT_TYPES = { 0, 1, 19, 11, 23, 24, 16, 12, 13 };
+
+	static byte[][] levels() throws Exception
+	{
+		byte[][] entries = new byte[28][];
+		for (int t = 0; t < 4; t++)
+		{
+			BufferedImage tiles = image(96, 16);
+			for (int i = 0; i < 6; i++)
+				fill(tiles, i * 16, 0, 16, 16, TILESETS[t][0]);
+			box(tiles, 16, 0, 16, 16, TILESETS[t][2]);
+			fill(tiles, 16, 0, 16, 4, TILESETS[t][1]);
+			box(tiles, 32, 0, 16, 16, TILESETS[t][2]);
+			box(tiles, 48, 0, 16, 5, TILESETS[t][3]);
+			box(tiles, 64, 0, 16, 16, TILESETS[t][4]);
+			box(tiles, 68, 4, 8, 8, TILESETS[t][5]);
+			entries[9 + t] = png(tiles);
+		}
+		int[] notes = { 76, 84, 48, 72, 40, 60 };
+		for (int i = 0; i < 6; i++)
+			entries[22 + i] = midi(notes[i], 48);
+		for (int n = 1; n <= 9; n++)
+		{
+			Vector lines = lines("levels/" + n + ".txt");
+			int tileset = 0, at = 0;
+			Vector lineXs = new Vector(), spawns = new Vector();
+			for (; !"map".equals(lines.elementAt(at)); at++)
+			{
+				String[] w = ((String) lines.elementAt(at)).split(" ");
+				if (w[0].equals("tileset"))
+					tileset = Integer.parseInt(w[1]);
+				else if (w[0].equals("line"))
+					lineXs.addElement(new int[] { Integer.parseInt(w[1]), Integer.parseInt(w[2]) });
+				else
+					spawns.addElement(w);
+			}
+			Bytes table = new Bytes().b(16).b(16).b(6).b(tileset);
+			for (int i = 0; i < 6; i++)
+				table.b(0).s(i * 16).s(0);
+			entries[13 + n - 1] = table.toByteArray();
+			String[] rows = new String[11];
+			for (int r = 0; r < 11; r++)
+				rows[r] = (String) lines.elementAt(at + 1 + r);
+			entries[n - 1] = map(tileset, rows, lineXs, spawns);
+		}
+		return entries;
+	}
+
+	// as MapScene.readMapData reads it
+	static byte[] map(int tileset, String[] rows, Vector lineXs, Vector spawns)
+	{
+		int width = rows[0].length();
+		Bytes out = new Bytes().b(tileset).i(width).i(11);
+		Vector objects = new Vector(), switches = new Vector(), gates = new Vector();
+		int start = 0;
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < 11; y++)
+			{
+				char c = rows[y].charAt(x);
+				int tile = Math.max(TILE_CHARS.indexOf(c), 0);
+				if (c == '#' && (y == 0 || rows[y - 1].charAt(x) != '#'))
+					tile = 1;
+				int collision = c == '#' || c == '|' ? 2 : c == '=' ? 1 : 0;
+				out.s(tile | collision << 6);
+				int type = OBJECT_CHARS.indexOf(c);
+				int[] object = { type < 0 ? 0 : OBJECT_TYPES[type], x * 16 + 8, y * 16 + 15 };
+				if (c == 'P')
+					start = x * 11 + y;
+				else if (c == 's')
+					switches.addElement(object);
+				else if (c == 'G')
+					gates.addElement(object);
+				else if (type >= 0)
+					objects.addElement(object);
+			}
+		// switches follow the other objects (a master's index, kept by its gate, must not be 0), gates come last
+		int firstSwitch = objects.size();
+		for (int i = 0; i < switches.size(); i++)
+			objects.addElement(switches.elementAt(i));
+		for (int i = 0; i < gates.size(); i++)
+			objects.addElement(gates.elementAt(i));
+
+		out.i(spawns.size() + 1).i(start).s(0).s(0).s(-1);
+		for (int i = 0; i < spawns.size(); i++)
+		{
+			String[] w = (String[]) spawns.elementAt(i);
+			boolean left = w[4].equals("L");
+			out.i(Integer.parseInt(w[2]) * 11 + Integer.parseInt(w[3])).s(left ? 0x80 : 0).s(w.length - 5);
+			for (int k = 5; k < w.length; k++)
+			{
+				String[] kind = w[k].split("\\*");
+				out.s(Integer.parseInt(kind[0]) << 4 | Integer.parseInt(kind[1]));
+			}
+			out.s(Integer.parseInt(w[1]) + (left ? 1 : 0));
+		}
+		out.s(lineXs.size());
+		for (int i = 0; i < lineXs.size(); i++)
+		{
+			int[] line = (int[]) lineXs.elementAt(i);
+			out.s(line[0]).s(line[1]);
+		}
+		out.i(objects.size());
+		for (int i = 0; i < objects.size(); i++)
+		{
+			int[] object = (int[]) objects.elementAt(i);
+			out.s(object[0]).i(object[1]).i(object[2]).s(0);
+		}
+		out.s(switches.size());
+		for (int i = 0; i < switches.size(); i++)
+			out.b(firstSwitch + i).b(firstSwitch + switches.size() + i);
+		return out.toByteArray();
 	}
 }
