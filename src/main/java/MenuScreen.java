@@ -132,6 +132,7 @@ public final class MenuScreen
 				openPage(value);
 				break;
 			case 1:
+				GameScreen._redraw = true;
 				return value;
 			case 2:
 				toggleOption(_menuPage);
