@@ -155,25 +155,28 @@ public class LevelsTest
 		assertEquals(0, GameScreen._saveData[13]);
 	}
 
-	@Test
-	public void aDeathRestartsTheLevelOrEndsTheGame() throws Exception
+	// an enemy's hit takes the player's last health
+	static void die()
 	{
 		load(1);
 		GameScreen._state = 3;
-		Player2.lives = 2;
 		GameScreen._player.health = 1;
 		GameScreen._player.checkHit(GameScreen._player.sprite.posX, GameScreen._player.sprite.posY - 10, new short[] { 0, 0 }, (short) 4);
+	}
+
+	@Test
+	public void aDeathRestartsTheLevelOrEndsTheGame() throws Exception
+	{
+		Player2.lives = 2;
+		die();
 		assertEquals(1, Player2.lives);
 		assertEquals(21, GameScreen._scriptIDX);
 		runScript(10000);
 		press(0x10);
 		assertEquals(4, GameScreen._state);
 
-		load(1);
-		GameScreen._state = 3;
 		GameScreen._score = 500;
-		GameScreen._player.health = 1;
-		GameScreen._player.checkHit(GameScreen._player.sprite.posX, GameScreen._player.sprite.posY - 10, new short[] { 0, 0 }, (short) 4);
+		die();
 		assertEquals(0, Player2.lives);
 		runScript(10000);
 		press(0x10);
