@@ -17,6 +17,7 @@ public class LevelsTest
 		Collision.openLibrary("/menu.lib");
 		GameScreen._menu.load(Collision.getStream(1));
 		Collision.openLibrary("/game.lib");
+		GameScreen._spriteManagerPlayer.load2(6, 3, false);
 		GameScreen._spriteMangerProjectiles.load2(8, 5, false);
 		GameScreen._spriteManagerMonster.load2(7, 4, false);
 		Collision.closeLibrary();
@@ -162,6 +163,31 @@ public class LevelsTest
 		GameScreen._state = 3;
 		GameScreen._player.health = 1;
 		GameScreen._player.checkHit(GameScreen._player.sprite.posX, GameScreen._player.sprite.posY - 10, new short[] { 0, 0 }, (short) 4);
+	}
+
+	// a walker facing the player, 28 pixels away, lands its blow in one attack
+	@Test
+	public void anEnemysBlowReachesThePlayer() throws Exception
+	{
+		load(1);
+		GameScreen._state = 3;
+		MapScene.lineCinemas[0] = -1;    // no intro
+		int x = GameScreen._player.fixedX >> 8, y = GameScreen._player.fixedY >> 8;
+		int health = GameScreen._player.health;
+		GameScreen.spawnEnemy(x + 28, y, 0, 0, 1);
+		for (int i = 0; i < 30; i++)
+			Host.call(screen, "updateGame");
+		assertTrue(GameScreen._player.health < health);
+
+		// and the player's blow hits an enemy standing inside the player
+		int inside = GameScreen.spawnEnemy(x, GameScreen._player.fixedY >> 8, 0, 0, 1);
+		Host.call(screen, "updateGame");
+		GameScreen.keysDown = 0x100;
+		Host.call(screen, "updateGame");
+		GameScreen.keysDown = 0;
+		for (int i = 0; i < 10; i++)
+			Host.call(screen, "updateGame");
+		assertTrue(GameScreen._monster[inside].health < 5);
 	}
 
 	@Test

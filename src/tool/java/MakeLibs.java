@@ -289,11 +289,11 @@ public final class MakeLibs
 
 		Sheet player = new Sheet(false);
 		for (int power = 0; power < 2; power++)
-			person(player, power == 0 ? 0x3060D0 : 0xD0A020, 16, 30, 12, new int[] { 1 + power, 2 + power });
+			person(player, power == 0 ? 0x3060D0 : 0xD0A020, 16, 30, 12, new int[] { 1 + power, 2 + power }, false);
 		Sheet enemies = new Sheet(false);
 		int[] colours = { 0xC03030, 0x30A040, 0x9040B0, 0xE07020, 0x805030, 0x30B0B0 };
 		for (int kind = 0; kind < 6; kind++)
-			person(enemies, colours[kind], 20, 32, kind < 3 ? 10 : 14, kind < 3 ? new int[] { 2 } : new int[] { 3, 3, 3 });
+			person(enemies, colours[kind], 20, 32, kind < 3 ? 10 : 14, kind < 3 ? new int[] { 2 } : new int[] { 3, 3, 3 }, true);
 		Sheet objects = objects();
 		entries[3] = packed(player.picture());
 		entries[4] = packed(enemies.picture());
@@ -425,14 +425,17 @@ public final class MakeLibs
 	}
 
 	// a fighter's animations, even left, odd right: stand, walk, jump, fall, then its attacks
-	// (one per damage given); attack frames are a lighter shade and carry hit points in front
-	static void person(Sheet sheet, int rgb, int w, int h, int count, int[] damages)
+	// (one per damage given); attack frames are a lighter shade and carry hit points in front:
+	// the player's from the body to 16 pixels, an enemy's from the body to the 32 pixels at which
+	// Enemy2 starts an attack
+	static void person(Sheet sheet, int rgb, int w, int h, int count, int[] damages, boolean enemy)
 	{
 		for (int a = 0; a < count; a++)
 		{
 			int facing = a & 1, side = facing == 0 ? -1 : 1;
 			int step = a / 2;
-			int[] front = { side * 14, -6, side * 16, -14, side * 14, -22 };
+			int[] front = enemy ? new int[] { side * 4, -14, side * 12, -14, side * 20, -14, side * 28, -14, side * 32, -14 }
+				: new int[] { side * 4, -14, side * 14, -6, side * 16, -14, side * 14, -22 };
 			if (step == 0 || step == 2)
 				sheet.animation(true, new int[] { sheet.frame(w, h, -w / 2, -h, rgb, null, 0, NONE), 30 });
 			else if (step == 1)
