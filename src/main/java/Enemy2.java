@@ -118,7 +118,7 @@ public final class Enemy2
 					GameScreen._redraw = true;
 
 					//FORCE TO CUTSCENE NO17
-					if(kind == 5 && kind == 4 && health < 5 && GameScreen._levelNumber != 7)
+					if((kind == 5 || kind == 4) && health < 5 && GameScreen._levelNumber != 7 && GameScreen._levelNumber != 9)
 					{
 						GameScreen.startCinematic(17);
 						return 1;

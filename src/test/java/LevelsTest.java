@@ -225,6 +225,12 @@ public class LevelsTest
 		assertEquals(-1, GameScreen._scriptIDX);
 		assertEquals(0, GameScreen._cinemaCourtains);
 
+		// a mammoth boss before the last level, worn down, ends its fight in a cinematic
+		load(6);
+		int mammoth = GameScreen.spawnEnemy(100 * 16, 160, 4, 4, 0);
+		GameScreen._monster[mammoth].tryHit(GameScreen._monster[mammoth].sprite.posX, GameScreen._monster[mammoth].sprite.posY - 10, new short[] { 0, 0 }, (short) 16, 0);
+		assertEquals(17, GameScreen._scriptIDX);
+
 		// the last level's boss, beaten, finishes the game
 		load(9);
 		GameScreen._saveData[11] = (byte) 0xFF;
