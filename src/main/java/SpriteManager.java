@@ -331,11 +331,10 @@ public final class SpriteManager
 						int reflectY = (rf&2) != 0 ? 2 : 1;
 						tmpW*=reflectX;
 						tmpH*=reflectY;
-						int tmpRgb[] = new int[tmpW * tmpH];
 						try
 						{
 						images[i] =  
-Image.createRGBImage(tmpRgb, tmpW, tmpH, true);
+Image.createImage(tmpW, tmpH);
 						}
 						catch (Exception e)
 						{

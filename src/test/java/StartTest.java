@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest
@@ -28,6 +30,20 @@ public class StartTest
 		assertTrue(GameScreen._loadComplete);
 		assertEquals(72, GameScreen._spriteManagerMonster.animationCount);
 		assertEquals(1, GameScreen._state);
+
+		// a picture from a file with a reflection flag gets its mirrored half (found through the MIDlet)
+		SpriteManager sprites = new SpriteManager();
+		sprites.useFileImages = true;
+		sprites.imageCount = 1;
+		sprites.imageNames = new String[] { "/mirror.png" };
+		sprites.imageFlags = new byte[] { 1 };
+		sprites.imageStates = new byte[] { 2 };
+		sprites.images = new Image[1];
+		assertEquals(1, sprites.loadImages(true, true));
+		int[] row = new int[4];
+		sprites.images[0].getRGB(row, 0, 4, 0, 0, 4, 1);
+		assertEquals(0xFFFF0000, row[0]);
+		assertEquals(0xFFFF0000, row[3]);
 
 		press(-26);
 		waitFor(14);
