@@ -126,7 +126,7 @@ public final class BitmapFont
 		for (int i = 0; i < text.length(); i++)
 		{
 			ch = text.charAt(i);
-			if (ch < 33 || ch > 33 + this.glyphCount)
+			if (ch < 33 || ch >= 33 + this.glyphCount)
 			{
 				x += this.spaceWidth;
 				continue;
@@ -148,7 +148,7 @@ public final class BitmapFont
 			for (int i = 0; i < text.length(); i++)
 			{
 				int ch = text.charAt(i);
-				if (ch < 33 || ch > 33 + this.glyphCount)
+				if (ch < 33 || ch >= 33 + this.glyphCount)
 				{
 					width += this.spaceWidth;
 					continue;
@@ -168,7 +168,7 @@ public final class BitmapFont
 		for (int i = 0; i < text.length(); i++)
 		{
 			int ch = text.charAt(i);
-			if (ch < 33 || ch > 33 + this.glyphCount)
+			if (ch < 33 || ch >= 33 + this.glyphCount)
 			{
 				x += this.spaceWidth;
 				continue;
@@ -415,7 +415,7 @@ public final class BitmapFont
 		for (int i = 0; i < text.length(); i++)
 		{
 			ch = text.charAt(i);
-			if (ch < 33 || ch > 33 + this.glyphCount)
+			if (ch < 33 || ch >= 33 + this.glyphCount)
 			{
 				x += this.spaceWidth;
 				continue;

@@ -23,7 +23,10 @@ public final class GameScreen extends GameCanvas
     {
       if ((status.equals("endOfMedia")) || (status.equals("stopped")) || (status.equals("stoppedAtTime")))
       {
-        GameScreen._activeSounds -= 1;
+        synchronized (GameScreen._soundPlayers)
+        {
+          GameScreen._activeSounds -= 1;
+        }
       }
     }
   };
@@ -156,7 +159,10 @@ public final class GameScreen extends GameCanvas
     try
     {
       _soundPlayers[id].start();
-      _activeSounds += 1;
+      synchronized (_soundPlayers)
+      {
+        _activeSounds += 1;
+      }
     }
     catch (Exception ex)
     {
@@ -1136,7 +1142,7 @@ public final class GameScreen extends GameCanvas
       if (!hasSaveStore())
       {
         _saveData[34] = 1;
-        accessSaveStore(false);
+        accessSaveStore(true);
       }
       accessSaveStore(false);
       break;
@@ -1174,6 +1180,7 @@ public final class GameScreen extends GameCanvas
   {
     for (int i = 1; i < 7; i++) {
       stopSound(i);
+      if (_soundPlayers[i] != null) _soundPlayers[i].close();
       _soundPlayers[i] = null;
     }
 
@@ -1190,6 +1197,7 @@ public final class GameScreen extends GameCanvas
     {
     case 0:
       stopSound(0);
+      if (_soundPlayers[0] != null) _soundPlayers[0].close();
       _soundPlayers[0] = null;
       MenuScreen.unload();
       assetsLoaded = false;
@@ -2187,14 +2195,17 @@ public final class GameScreen extends GameCanvas
       System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(ex).toString());
       return false;
     }
-    try
+    finally
     {
-      if (store != null)
-        store.closeRecordStore();
-    }
-    catch (Exception ex)
-    {
-      System.err.println("ERROR: failed closing RMS");
+      try
+      {
+        if (store != null)
+          store.closeRecordStore();
+      }
+      catch (Exception ex)
+      {
+        System.err.println("ERROR: failed closing RMS");
+      }
     }
     return true;
   }

@@ -122,6 +122,7 @@ public final class MapScene
 		{
 			System.err.println(new StringBuffer().append("CBackground::creating images\n").append(e.toString()).toString());
 		}
+		try{stream.close();}catch(Exception e){}
 
 		System.gc();
 		System.err.println("-------------- BTL loading ended -----------------");

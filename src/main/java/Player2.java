@@ -413,7 +413,7 @@ public final class Player2
                 if (c) 
                 {
                     if (y == 0 && signY > 0) System.out.println("zero");
-                    jumpCount = 0;
+                    if (signY > 0) jumpCount = 0;
                     collided = true;
                     checkY = false;
                     velocityY = 0;

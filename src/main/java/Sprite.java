@@ -122,7 +122,7 @@ public final class Sprite
 		}
 		catch (Exception e)
 		{
-			String s = "CActor.paint error:\n" + e.toString();
+			System.err.println("CActor.paint error:\n" + e.toString());
 		}      
     }              
 }

@@ -66,6 +66,7 @@ public final class SpriteManager
 		if (version != 1)
 		{
 			System.err.println("CSpriteManager::load() -> wrong file version\nAccepts version 1 but version is:"+version);
+			try{inputStream.close();}catch(Exception e){}
 			return;
 		}
 		flags = Collision.readShort(inputStream);
@@ -185,7 +186,7 @@ public final class SpriteManager
 				
 				if ((flags & (1 << 9)) != 0) //points
 				{
-					byte pointCount = (byte) Collision.readShort(inputStream);
+					short pointCount = Collision.readShort(inputStream);
 					groupPoints[i] = new short[pointCount * 2];
 					groupFlags[i] = Collision.readByte(inputStream);
 					for(int pi = 0; pi < pointCount; pi++)
@@ -384,7 +385,7 @@ Image.createImage(tmpW, tmpH);
 			}
 			catch (Exception e)
 			{
-        new String("restore device objects failed!\nCould not load "+
+        System.err.println("restore device objects failed!\nCould not load "+
 				imageNames[i]+"\n"+e.toString());
 			}
 		}

@@ -543,7 +543,7 @@ public final class MakeLibs
 			box(tiles, 32, 0, 16, 16, TILESETS[t][2]);
 			box(tiles, 48, 0, 16, 5, TILESETS[t][3]);
 			box(tiles, 64, 0, 16, 16, TILESETS[t][4]);
-			box(tiles, 68, 4, 8, 8, TILESETS[t][5]);
+			box(tiles, 84, 4, 8, 8, TILESETS[t][5]);
 			entries[9 + t] = png(tiles);
 		}
 		int[] notes = { 76, 84, 48, 72, 40, 60 };
@@ -588,8 +588,8 @@ public final class MakeLibs
 			{
 				char c = rows[y].charAt(x);
 				int tile = Math.max(TILE_CHARS.indexOf(c), 0);
-				if (c == '#' && (y == 0 || rows[y - 1].charAt(x) != '#'))
-					tile = 1;
+				if (c == '#')
+					tile = y == 0 || rows[y - 1].charAt(x) != '#' ? 1 : 2;
 				int collision = c == '#' || c == '|' ? 2 : c == '=' ? 1 : 0;
 				out.s(tile | collision << 6);
 				int type = OBJECT_CHARS.indexOf(c);
