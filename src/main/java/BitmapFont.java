@@ -45,7 +45,6 @@ public final class BitmapFont
 			}
 			catch (Exception e)
 			{
-				String userName = new StringBuffer().append("CFont::Could not load font image\n").append(e.getMessage()).toString();
 			}
 		}
 		else
@@ -116,7 +115,6 @@ public final class BitmapFont
 		{
 		}
 		this.lineHeight = this.glyphHeight[32];
-		String userName = new StringBuffer().append("font height=").append(this.lineHeight).toString();
 	}
 
 	public final int measureWidth(String text)
@@ -234,7 +232,6 @@ public final class BitmapFont
 			j = k;
 		}
 		lines.addElement(text.substring(j, text.length()));
-		lines.size();
 		String[] buffer = new String[lines.size()];
 		for (int i1 = 0; i1 < lines.size(); i1++)
 		{

@@ -187,7 +187,6 @@ public final class GameScreen extends GameCanvas
     }
     catch (Exception ex)
     {
-      new StringBuffer().append("stop sound exception(id=").append(id).append(")").toString();
       _fillerBuffer = new StringBuffer().append("stop").append(id).toString();
     }
   }
@@ -999,7 +998,6 @@ public final class GameScreen extends GameCanvas
 
   public static void startCinematic(int scriptId)
   {
-    new StringBuffer().append("cinematic started:").append(scriptId).toString();
 
     System.err.println(new StringBuffer().append("cinematic started:").append(scriptId).toString());
 
@@ -1084,7 +1082,6 @@ public final class GameScreen extends GameCanvas
       }
       catch (Exception ex)
       {
-        new StringBuffer().append("could not load interface image:").append(ex.getMessage()).toString();
       }
       break;
     case 7:
@@ -1535,7 +1532,6 @@ public final class GameScreen extends GameCanvas
       _scriptStateIDX += 1;
 
       _targetIDX = spawnEnemy(posX * 16, posY * 16, kind, scripts[_scriptIDX][_scriptStateIDX], 0);
-      new StringBuffer().append("enemy added pos=").append(_targetIDX).toString();
       _lastTargetIDX = _targetIDX;
       _monster[_targetIDX].update(_spriteManagerMonster);
       _scriptStateIDX += 1;
@@ -2157,7 +2153,6 @@ public final class GameScreen extends GameCanvas
         {
           if (enumeration.hasNextElement())
           {
-            new StringBuffer().append("record length  ").append(bs.length).toString();
             store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
           }
           else

@@ -90,21 +90,18 @@ public final class MapScene
 		height = Collision.readByte(stream);
 		tileCount = Collision.readByte(stream);
 		tilesetType = Collision.readByte(stream);
-		String userName = new StringBuffer().append("w:").append(width).append(" h:").append(height).append(" tlsid:").append(tilesetType).append(" tiles:").append(tileCount).toString();
 		try
 		{
 			Image currentImage = null;
 			tiles = new Image[tileCount];
 			byte flags;
 			short tx, ty;
-			userName = new StringBuffer().append("trying to create: tileset").append(tilesetType).append(".png").toString();
 			currentImage = Collision.getImage(9 + tilesetType - 1);
 			for (int i = 0; i < tileCount; i++)
 			{
 				flags = Collision.readByte(stream);
 				tx = Collision.readShort(stream);
 				ty = Collision.readShort(stream);
-				userName = new StringBuffer().append("flag:").append(flags).append(" tx:").append(tx).append(" ty:").append(ty).toString();
 				tiles[i] = Image.createImage(width, height);
 				int transform = 0, x, y;
 				Graphics g = tiles[i].getGraphics();
@@ -168,7 +165,6 @@ public final class MapScene
 
 		short spawnTypeCount = 0;
 		spawnCount = Collision.readInt(inputStream);
-		String userName = new StringBuffer().append("spawns: ").append(spawnCount).toString();
 		spawnPositions = new int[spawnCount];
 		spawnFlags = new byte[spawnCount];
 		spawnObjects = new short[spawnCount];
@@ -183,9 +179,6 @@ public final class MapScene
 			spawnPositions[i] = (int) Collision.readInt(inputStream);
 			spawnFlags[i] = (byte) Collision.readShort(inputStream);
 			spawnTypeCount = Collision.readShort(inputStream);
-			userName = new StringBuffer().append("childNo=").append(spawnTypeCount).toString();
-			userName = new StringBuffer().append("spX=").append((spawnPositions[i] / mapHeight) * 16).append(" spY=").append((spawnPositions[i] % mapHeight) * 16).toString();
-			userName = new StringBuffer().append("delay=").append(spawnFlags[i] & 127).append(" dir=").append(spawnFlags[i] >> 7).toString();
 			spawnTypes[i] = new byte[spawnTypeCount];
 			spawnCounts[i] = new byte[spawnTypeCount];
 			for (int j = 0; j < spawnTypeCount; j++)
@@ -193,20 +186,16 @@ public final class MapScene
 				tempType = Collision.readShort(inputStream);
 				spawnTypes[i][j] = (byte) (tempType >> 4);
 				spawnCounts[i][j] = (byte) (tempType & 15);
-				userName = new StringBuffer().append("type_no=").append(tempType).append(" tip=").append(spawnTypes[i][j]).append(" nr=").append(spawnCounts[i][j]).toString();
 			}
 			spawnLineOwners[i] = (byte) Collision.readShort(inputStream);
-			userName = new StringBuffer().append("spawn_lineOwner[").append(i).append("]=").append(spawnLineOwners[i]).toString();
 			if (spawnLineOwners[i] == -1)
 			{
 				GameScreen._player.fixedX = ((spawnPositions[i] / mapHeight) * 16) << 8;
 				GameScreen._player.fixedY = ((spawnPositions[i] % mapHeight) * 16) << 8;
-				userName = new StringBuffer().append("---- player was placed at pos(").append(GameScreen._player.fixedX >> 8).append(",").append(GameScreen._player.fixedY >> 8).append(") ----").toString();
 			}
 		}
 
 		short lineCount = Collision.readShort(inputStream);
-		userName = new StringBuffer().append("lines:").append(lineCount).toString();
 		lineXs = new int[lineCount];
 		lineCinemas = new byte[lineCount];
 		short lineD;
@@ -216,7 +205,6 @@ public final class MapScene
 			lineXs[i] = lineD * 16;
 			lineD = Collision.readShort(inputStream);
 			lineCinemas[i] = (byte) lineD;
-			userName = new StringBuffer().append("lnX = ").append(lineXs[i]).append(" cinema=").append(lineCinemas[i]).toString();
 		}
 		currentLine = 0;
 		lineX = lineXs[currentLine];
@@ -225,7 +213,6 @@ public final class MapScene
 		nextLineX = lineXs[currentLine + 1];
 
 		int objCount = Collision.readInt(inputStream);
-		userName = new StringBuffer().append("map objects:").append(objCount).toString();
 		short objId;
 		int objX, objY;
 		short objMem;
@@ -235,20 +222,15 @@ public final class MapScene
 			objX = Collision.readInt(inputStream);
 			objY = Collision.readInt(inputStream);
 			objMem = Collision.readShort(inputStream);
-			userName = new StringBuffer().append("objId:").append(objId).append(" objX=").append(objX).append(" objY=").append(objY).toString();
 			System.err.println(new StringBuffer().append("obj added:").append(GameScreen.spawnProjectile(objId, objX, objY, objMem)).toString());
 		}
 		short switchCount = Collision.readShort(inputStream);
-		userName = new StringBuffer().append("switches: ").append(switchCount).toString();
-		userName = new StringBuffer().append("kkkkk ").append(GameScreen._projectiles.length).toString();
 		byte so, to;
 		for (int i = 0; i < switchCount; i++)
 		{
 			so = Collision.readByte(inputStream);
 			to = Collision.readByte(inputStream);
-			userName = new StringBuffer().append("master: ").append(so).append(" slave:").append(to).toString();
 			GameScreen._projectiles[so].actionTimer = to;
-			userName = new StringBuffer().append("obj[").append(so).append("].targetIDX=").append(to).toString();
 			GameScreen._projectiles[to].stunTimer = (byte) so;
 		}
 	}
@@ -322,7 +304,6 @@ public final class MapScene
 		if (lineCinemas[currentLine] >= 0)
 			if (scrollX >= lineX)
 			{
-				String userName = new StringBuffer().append("ruleaza cinematica ").append(lineCinemas[currentLine]).append(" limit:").append(currentLine).toString();
 				GameScreen.startCinematic(lineCinemas[currentLine]);
 				lineCinemas[currentLine] = -1;
 			}
@@ -348,7 +329,6 @@ public final class MapScene
 				byte type = spawnTypes[i][j];
 				spawnCounts[i][j]--;
 
-				String userName = new StringBuffer().append("bagat in scena tip=").append(type).append(" la x:").append(coordX).append(" si y:").append(coordY).toString();
 
 				int k = Math.abs(GameScreen._random.nextInt() % 3);
 				if (GameScreen._difficulty == 0 || k == 0)
@@ -362,13 +342,11 @@ public final class MapScene
 			}
 			if (j == spawnTypes[i].length)
 			{
-				String userName = new StringBuffer().append("lineOwner[").append(i).append("] set to -1").toString();
 				spawnLineOwners[i] = -1;
 			}
 		}
 		if (!spawnLeft && !allSpawned && scrollX >= lineXs[currentLine])
 		{
-			String userName = new StringBuffer().append("s-au spawnat toti din partea: ").append(currentLine).toString();
 			allSpawned = true;
 		}
 		if (allSpawned && GameScreen._enemyCount == 0)
