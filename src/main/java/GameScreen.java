@@ -298,8 +298,8 @@ public final class GameScreen extends GameCanvas
     _graphicContext.setClip(0, 0, 128, 176);
     _graphicContext.fillRect(0, 0, 128, 176);
 
-    if (MenuScreen._exitGameIcon != null)
-      _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 0, 0);
+    if (MenuScreen._logo != null)
+      _graphicContext.drawImage(MenuScreen._logo, (128 - MenuScreen._logo.getWidth()) / 2, 0, 0);
     switch (_helpSelection)
     {
     case 0:
@@ -388,8 +388,8 @@ public final class GameScreen extends GameCanvas
     _graphicContext.setColor(0);
     _graphicContext.fillRect(0, 0, 128, 176);
 
-    if (MenuScreen._exitGameIcon != null)
-      _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 0, 0);
+    if (MenuScreen._logo != null)
+      _graphicContext.drawImage(MenuScreen._logo, (128 - MenuScreen._logo.getWidth()) / 2, 0, 0);
     _bigFont.drawString(_graphicContext, 64, 70, "Controls", 1);
     _bigFont.drawString(_graphicContext, 64, 90, " Tips n' Tricks", 1);
     _bigFont.drawString(_graphicContext, 64, 110, "Back", 1);
@@ -425,8 +425,8 @@ public final class GameScreen extends GameCanvas
   {
     _graphicContext.setColor(0);
     _graphicContext.fillRect(0, 0, 128, 176);
-    _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 0, 0);
-    int top = MenuScreen._exitGameIcon.getHeight() + 2;
+    _graphicContext.drawImage(MenuScreen._logo, (128 - MenuScreen._logo.getWidth()) / 2, 0, 0);
+    int top = MenuScreen._logo.getHeight() + 2;
     _smallFont.drawWrappedText(_graphicContext, getString(60), 64, top + 10, 1, 118, _smallFont.lineHeight + 2, " .!?");
     String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
     _smallFont.drawString(_graphicContext, 64, top, new StringBuffer().append("Ver: ").append(appProperty).toString(), 1);
@@ -609,7 +609,7 @@ public final class GameScreen extends GameCanvas
   private void selectMenuState(int state)
   {
     _menu._transitioning = false;
-    MenuScreen.actiuneNonPlayer = 0;
+    MenuScreen._slideFrame = 0;
 
     _state = state;
   }
@@ -701,8 +701,8 @@ public final class GameScreen extends GameCanvas
           }
           else if (_targetArgument == 10001)
           {
-            if (MenuScreen._exitGameIcon != null)
-              _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 5, 0);
+            if (MenuScreen._logo != null)
+              _graphicContext.drawImage(MenuScreen._logo, (128 - MenuScreen._logo.getWidth()) / 2, 5, 0);
             _bigFont.drawString(_graphicContext, 64, 33, "level finished !", 1);
             _bigFont.drawString(_graphicContext, 64, 76, new StringBuffer().append("enemies: ").append(Integer.toString(_monsterCount)).toString(), 1);
             _bigFont.drawString(_graphicContext, 64, 88, new StringBuffer().append("score: ").append(Integer.toString(_score)).toString(), 1);
@@ -715,8 +715,8 @@ public final class GameScreen extends GameCanvas
             _graphicContext.setClip(0, 0, 128, 176);
             _graphicContext.fillRect(0, 0, 128, 176);
 
-            if (MenuScreen._exitGameIcon != null)
-              _graphicContext.drawImage(MenuScreen._exitGameIcon, (128 - MenuScreen._exitGameIcon.getWidth()) / 2, 5, 0);
+            if (MenuScreen._logo != null)
+              _graphicContext.drawImage(MenuScreen._logo, (128 - MenuScreen._logo.getWidth()) / 2, 5, 0);
             _bigFont.drawString(_graphicContext, 64, 33, "CONGRATULATION !", 1);
             _bigFont.drawString(_graphicContext, 64, 76, "GAME FINISHED", 1);
             _bigFont.drawString(_graphicContext, 64, 88, new StringBuffer().append("SCORE: ").append(Integer.toString(_score)).toString(), 1);
@@ -900,8 +900,8 @@ public final class GameScreen extends GameCanvas
         _state = 2;
         if (_prevState == 2)
         {
-          MenuScreen._exitGame = 0;
-          MenuScreen._menuPage = 3;
+          MenuScreen._currentPage = 0;
+          MenuScreen._currentItem = 3;
         }
       }
       else
@@ -922,8 +922,8 @@ public final class GameScreen extends GameCanvas
     if ((keysDown & 0x100) != 0)
     {
       _state = 2;
-      MenuScreen._exitGame = 0;
-      MenuScreen._menuPage = 4;
+      MenuScreen._currentPage = 0;
+      MenuScreen._currentItem = 4;
     }
   }
 
@@ -946,16 +946,16 @@ public final class GameScreen extends GameCanvas
     if ((keysDown & 0x100) != 0)
     {
       _state = 2;
-      MenuScreen._exitGame = 0;
+      MenuScreen._currentPage = 0;
       _menu._transitioning = false;
-      MenuScreen.actiuneNonPlayer = 0;
+      MenuScreen._slideFrame = 0;
       _this.loadMenuAssets();
       if (MenuScreen._highScoreEntered == 0)
       {
-        MenuScreen._menuPage = 1;
+        MenuScreen._currentItem = 1;
         return;
       }
-      MenuScreen._menuPage = 1;
+      MenuScreen._currentItem = 1;
       playSound(0);
     }
   }
@@ -980,8 +980,8 @@ public final class GameScreen extends GameCanvas
     _graphicContext.setColor(0);
     _graphicContext.fillRect(0, 0, 128, 176);
 
-    if (MenuScreen._exitGameIcon != null) {
-      _graphicContext.drawImage(MenuScreen._exitGameIcon, 64 - MenuScreen._exitGameIcon.getWidth() / 2, 0, 0);
+    if (MenuScreen._logo != null) {
+      _graphicContext.drawImage(MenuScreen._logo, 64 - MenuScreen._logo.getWidth() / 2, 0, 0);
     }
 
     for (int i = 1; i <= 6; i++)
@@ -1262,13 +1262,13 @@ public final class GameScreen extends GameCanvas
 
     if ((keysDown & 0x40) != 0)
     {
-      if (MenuScreen._exitGame != 0) _menu.nextItem();
+      if (MenuScreen._currentPage != 0) _menu.nextItem();
       _screenDrawn = false;
     }
 
     if ((keysDown & 0x2) != 0)
     {
-      if (MenuScreen._exitGame != 0) _menu.previousItem();
+      if (MenuScreen._currentPage != 0) _menu.previousItem();
       _screenDrawn = false;
     }
 
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas
       _screenDrawn = false;
     }
     if (((keysDown & 0x8) != 0) &&
-      (MenuScreen._exitGame == 3))
+      (MenuScreen._currentPage == 3))
     {
       MenuScreen._cursor = 0;
       _menu.cancel();
@@ -1290,8 +1290,8 @@ public final class GameScreen extends GameCanvas
 
     if ((keysDown & 0x4) != 0)
     {
-      if (MenuScreen._exitGame != 0)
-        _menu.toggleOption(MenuScreen._menuPage);
+      if (MenuScreen._currentPage != 0)
+        _menu.toggleOption(MenuScreen._currentItem);
       else if (_menu._transitioning == false)
         _menu.previousItem();
       _screenDrawn = false;
@@ -1299,8 +1299,8 @@ public final class GameScreen extends GameCanvas
 
     if ((keysDown & 0x20) != 0)
     {
-      if (MenuScreen._exitGame != 0)
-        _menu.toggleOption(MenuScreen._menuPage);
+      if (MenuScreen._currentPage != 0)
+        _menu.toggleOption(MenuScreen._currentItem);
       else if (_menu._transitioning == false)
         _menu.nextItem();
       _screenDrawn = false;
@@ -1579,8 +1579,8 @@ public final class GameScreen extends GameCanvas
 
         if (Player2.lives > 0)
         {
-          MenuScreen._exitGame = 0;
-          MenuScreen._menuPage = 0;
+          MenuScreen._currentPage = 0;
+          MenuScreen._currentItem = 0;
         }
         else
         {
@@ -1590,8 +1590,8 @@ public final class GameScreen extends GameCanvas
           }
           else
           {
-            MenuScreen._exitGame = 0;
-            MenuScreen._menuPage = 0;
+            MenuScreen._currentPage = 0;
+            MenuScreen._currentItem = 0;
           }
 
           MenuScreen._itemEnabled[10] = false;
@@ -1657,8 +1657,8 @@ public final class GameScreen extends GameCanvas
             loadMenuAssets();
             playSound(0);
 
-            MenuScreen._exitGame = 0;
-            MenuScreen._menuPage = 0;
+            MenuScreen._currentPage = 0;
+            MenuScreen._currentItem = 0;
           }
         }
         else
@@ -1690,8 +1690,8 @@ public final class GameScreen extends GameCanvas
         loadMenuAssets();
         playSound(0);
 
-        MenuScreen._exitGame = 0;
-        MenuScreen._menuPage = 0;
+        MenuScreen._currentPage = 0;
+        MenuScreen._currentItem = 0;
       }
       return;
     case 16:
@@ -1757,8 +1757,8 @@ public final class GameScreen extends GameCanvas
       _redraw = false;
       _state = 2;
 
-      MenuScreen._exitGame = 5;
-      MenuScreen._menuPage = 24;
+      MenuScreen._currentPage = 5;
+      MenuScreen._currentItem = 24;
       _screenDrawn = false;
       return;
     }
@@ -1868,8 +1868,8 @@ public final class GameScreen extends GameCanvas
     _graphicContext.setColor(0);
     _graphicContext.fillRect(0, 0, 128, 176);
 
-    if (MenuScreen._exitGameIcon != null)
-      _graphicContext.drawImage(MenuScreen._exitGameIcon, 0, 0, 0);
+    if (MenuScreen._logo != null)
+      _graphicContext.drawImage(MenuScreen._logo, 0, 0, 0);
     _bigFont.drawString(_graphicContext, 64, 33, "Enter your name", 1);
     for (int i = 0; i < 3; i++)
     {
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas
 
   private static void drawMenu()
   {
-    if (MenuScreen._exitGame == 0)
+    if (MenuScreen._currentPage == 0)
     {
       _menu.paint(_graphicContext, 156);
       return;
@@ -2042,8 +2042,8 @@ public final class GameScreen extends GameCanvas
     {
       _state = 2;
 
-      MenuScreen._exitGame = 5;
-      MenuScreen._menuPage = 24;
+      MenuScreen._currentPage = 5;
+      MenuScreen._currentItem = 24;
     }
     _paused = false;
 

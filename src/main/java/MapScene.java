@@ -373,8 +373,8 @@ public final class MapScene
 						GameScreen._state = 2;
 						GameScreen._this.loadMenuAssets();
 						GameScreen.playSound(0);
-						MenuScreen._exitGame = 0;
-						MenuScreen._menuPage = 0;
+						MenuScreen._currentPage = 0;
+						MenuScreen._currentItem = 0;
 					}
 					GameScreen._saveData[13] = 0;
 				}

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 // Page 0 shows one item at a time and slides between them; the other pages are lists.
 public final class MenuScreen
 {
-	public static int _exitGame = 0;           // page shown
-	public static int _menuPage = 0;           // current item
+	public static int _currentPage = 0;        // page shown
+	public static int _currentItem = 0;        // current item
 	public static int _cursor = 0;             // level choice
 	public static int _highScoreEntered = 0;
-	public static int actiuneNonPlayer = 0;    // frames of the slide on page 0
+	public static int _slideFrame = 0;         // frames of the slide on page 0
 	public static boolean[] _itemEnabled;
-	public static Image _exitGameIcon = null;
+	public static Image _logo = null;
 	public static Image _cursorImage = null;
 	public static Image _background = null;
 
@@ -44,7 +44,7 @@ public final class MenuScreen
 	public final void init()
 	{
 		_background = Collision.getImage(0);
-		_exitGameIcon = Collision.getImage(6);
+		_logo = Collision.getImage(6);
 		_cursorImage = Collision.getImage(9);
 		Collision.freeResource(0);
 		Collision.freeResource(6);
@@ -54,7 +54,7 @@ public final class MenuScreen
 	public static void unload()
 	{
 		_background = null;
-		_exitGameIcon = null;
+		_logo = null;
 		_cursorImage = null;
 	}
 
@@ -65,7 +65,7 @@ public final class MenuScreen
 		for (int i = 1; i <= count; i++)
 		{
 			int item = (from + step * i + count * i) % count;
-			if (_itemPage[item] == _exitGame && _itemEnabled[item])
+			if (_itemPage[item] == _currentPage && _itemEnabled[item])
 				return item;
 		}
 		return from;
@@ -73,15 +73,15 @@ public final class MenuScreen
 
 	private void moveTo(int step)
 	{
-		int item = findItem(_menuPage, step);
-		if (_exitGame == 0 && item != _menuPage)
+		int item = findItem(_currentItem, step);
+		if (_currentPage == 0 && item != _currentItem)
 		{
-			_slideFrom = _menuPage;
+			_slideFrom = _currentItem;
 			_slideDirection = step;
 			_transitioning = true;
-			actiuneNonPlayer = 0;
+			_slideFrame = 0;
 		}
-		_menuPage = item;
+		_currentItem = item;
 	}
 
 	public final void nextItem()
@@ -98,19 +98,19 @@ public final class MenuScreen
 	{
 		if (!_transitioning)
 			return;
-		actiuneNonPlayer++;
-		if (actiuneNonPlayer >= 8)
+		_slideFrame++;
+		if (_slideFrame >= 8)
 		{
 			_transitioning = false;
-			actiuneNonPlayer = 0;
+			_slideFrame = 0;
 		}
 	}
 
 	private void openPage(int page)
 	{
-		_exitGame = page;
+		_currentPage = page;
 		_cursor = 1;
-		_menuPage = findItem(-1, 1);
+		_currentItem = findItem(-1, 1);
 	}
 
 	private static int startGame(int level, int score, int mode)
@@ -125,8 +125,8 @@ public final class MenuScreen
 	// the game state to go to, or -1
 	public final int select()
 	{
-		int value = _itemValue[_menuPage];
-		switch (_itemAction[_menuPage])
+		int value = _itemValue[_currentItem];
+		switch (_itemAction[_currentItem])
 		{
 			case 0:
 				openPage(value);
@@ -135,7 +135,7 @@ public final class MenuScreen
 				GameScreen._redraw = true;
 				return value;
 			case 2:
-				toggleOption(_menuPage);
+				toggleOption(_currentItem);
 				break;
 			case 3:
 				return startGame(1, 0, 0);
@@ -208,10 +208,10 @@ public final class MenuScreen
 		int offset = 0;
 		if (_transitioning)
 		{
-			offset = _slideDirection * (8 - actiuneNonPlayer) * 16;
+			offset = _slideDirection * (8 - _slideFrame) * 16;
 			GameScreen._bigFont.drawString(g, 64 + offset - _slideDirection * 128, y, label(_slideFrom), 1);
 		}
-		GameScreen._bigFont.drawString(g, 64 + offset, y, label(_menuPage), 1);
+		GameScreen._bigFont.drawString(g, 64 + offset, y, label(_currentItem), 1);
 		GameScreen._bigFont.drawString(g, 0, y, "<", 0);
 		GameScreen._bigFont.drawString(g, 128, y, ">", 2);
 	}
@@ -221,16 +221,16 @@ public final class MenuScreen
 		g.setClip(0, 0, 128, 176);
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 176);
-		if (_exitGameIcon != null)
-			g.drawImage(_exitGameIcon, (128 - _exitGameIcon.getWidth()) / 2, 0, 0);
+		if (_logo != null)
+			g.drawImage(_logo, (128 - _logo.getWidth()) / 2, 0, 0);
 		for (int i = 0; i < _itemPage.length; i++)
 		{
-			if (_itemPage[i] != _exitGame || !_itemEnabled[i])
+			if (_itemPage[i] != _currentPage || !_itemEnabled[i])
 				continue;
 			GameScreen._bigFont.drawString(g, 64, y, label(i), 1);
-			if (i == _menuPage && _cursorImage != null)
+			if (i == _currentItem && _cursorImage != null)
 				g.drawImage(_cursorImage, 0, y, 0);
-			else if (i == _menuPage)
+			else if (i == _currentItem)
 				GameScreen._bigFont.drawString(g, 0, y, ">", 0);
 			y += 16;
 		}

@@ -144,7 +144,7 @@ public class LevelsTest
 		runScript(10001);
 		press(0x10);
 		assertEquals(2, GameScreen._state);
-		assertNotNull(MenuScreen._exitGameIcon);
+		assertNotNull(MenuScreen._logo);
 
 		// after the last level there is no other: the game ends
 		load(9);
@@ -241,6 +241,6 @@ public class LevelsTest
 		runScript(10002);
 		press(0);
 		assertEquals(2, GameScreen._state);
-		assertNotNull(MenuScreen._exitGameIcon);
+		assertNotNull(MenuScreen._logo);
 	}
 }

@@ -14,8 +14,8 @@ public class MenuScreenTest
 		Collision.openLibrary("/menu.lib");
 		menu.load(Collision.getStream(1));
 		Collision.closeLibrary();
-		MenuScreen._exitGame = 0;
-		MenuScreen._menuPage = 0;
+		MenuScreen._currentPage = 0;
+		MenuScreen._currentItem = 0;
 		GameScreen._soundEnabled = true;
 		GameScreen._difficulty = 0;
 	}
@@ -23,15 +23,15 @@ public class MenuScreenTest
 	@Test
 	public void pageZeroSlidesFromItemToItem()
 	{
-		assertNotNull(MenuScreen._exitGameIcon);
+		assertNotNull(MenuScreen._logo);
 		menu.previousItem();
-		assertEquals(5, MenuScreen._menuPage);
+		assertEquals(5, MenuScreen._currentItem);
 		assertTrue(menu._transitioning);
 		for (int i = 0; i < 8; i++)
 			menu.update();
 		assertFalse(menu._transitioning);
 		menu.nextItem();
-		assertEquals(0, MenuScreen._menuPage);
+		assertEquals(0, MenuScreen._currentItem);
 	}
 
 	@Test
@@ -39,28 +39,28 @@ public class MenuScreenTest
 	{
 		MenuScreen._itemEnabled[10] = false;
 		assertEquals(-1, menu.select());
-		assertEquals(1, MenuScreen._exitGame);
-		assertEquals(11, MenuScreen._menuPage);
+		assertEquals(1, MenuScreen._currentPage);
+		assertEquals(11, MenuScreen._currentItem);
 		MenuScreen._itemEnabled[11] = false;
-		MenuScreen._menuPage = 13;
+		MenuScreen._currentItem = 13;
 		menu.nextItem();
-		assertEquals(12, MenuScreen._menuPage);
+		assertEquals(12, MenuScreen._currentItem);
 		assertFalse(menu._transitioning);
-		MenuScreen._menuPage = 13;
+		MenuScreen._currentItem = 13;
 		assertEquals(-1, menu.select());
-		assertEquals(0, MenuScreen._exitGame);
-		assertEquals(0, MenuScreen._menuPage);
+		assertEquals(0, MenuScreen._currentPage);
+		assertEquals(0, MenuScreen._currentItem);
 	}
 
 	@Test
 	public void selectGivesTheStateAndStartsTheGame()
 	{
-		MenuScreen._menuPage = 1;
+		MenuScreen._currentItem = 1;
 		assertEquals(11, menu.select());
 
 		Player2.lives = 0;
-		MenuScreen._exitGame = 1;
-		MenuScreen._menuPage = 12;
+		MenuScreen._currentPage = 1;
+		MenuScreen._currentItem = 12;
 		assertEquals(4, menu.select());
 		assertEquals(1, GameScreen._levelNumber);
 		assertEquals(0, GameScreen._score);
@@ -70,13 +70,13 @@ public class MenuScreenTest
 		GameScreen._saveData[13] = 5;
 		GameScreen._saveData[14] = 44;
 		GameScreen._saveData[15] = 1;
-		MenuScreen._menuPage = 10;
+		MenuScreen._currentItem = 10;
 		assertEquals(4, menu.select());
 		assertEquals(5, GameScreen._levelNumber);
 		assertEquals(300, GameScreen._score);
 
-		MenuScreen._exitGame = 3;
-		MenuScreen._menuPage = 14;
+		MenuScreen._currentPage = 3;
+		MenuScreen._currentItem = 14;
 		MenuScreen._cursor = 2;
 		assertEquals(4, menu.select());
 		assertEquals(2, GameScreen._levelNumber);
@@ -86,9 +86,9 @@ public class MenuScreenTest
 	@Test
 	public void optionsChangeSoundDifficultyAndLevel()
 	{
-		MenuScreen._menuPage = 2;
+		MenuScreen._currentItem = 2;
 		menu.select();
-		assertEquals(2, MenuScreen._exitGame);
+		assertEquals(2, MenuScreen._currentPage);
 		assertEquals(-1, menu.select());
 		assertFalse(GameScreen._soundEnabled);
 		menu.toggleOption(26);
@@ -99,10 +99,10 @@ public class MenuScreenTest
 		assertEquals(1, GameScreen._difficulty);
 
 		GameScreen._saveData[0] = 3;
-		MenuScreen._exitGame = 1;
-		MenuScreen._menuPage = 11;
+		MenuScreen._currentPage = 1;
+		MenuScreen._currentItem = 11;
 		menu.select();
-		assertEquals(3, MenuScreen._exitGame);
+		assertEquals(3, MenuScreen._currentPage);
 		assertEquals(1, MenuScreen._cursor);
 		menu.toggleOption(14);
 		menu.toggleOption(14);
@@ -111,6 +111,6 @@ public class MenuScreenTest
 		assertEquals(1, MenuScreen._cursor);
 
 		menu.cancel();
-		assertEquals(1, MenuScreen._exitGame);
+		assertEquals(1, MenuScreen._currentPage);
 	}
 }

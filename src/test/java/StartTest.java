@@ -55,6 +55,6 @@ public class StartTest
 		press(-4);
 		waitFor(2);
 		assertTrue(GameScreen._soundEnabled);
-		assertEquals(0, MenuScreen._exitGame);
+		assertEquals(0, MenuScreen._currentPage);
 	}
 }
