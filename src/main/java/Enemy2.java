@@ -486,7 +486,7 @@ public final class Enemy2
 			{
 				if (yPos >= 11)
 				{
-					GameScreen._fillerBuffer = "cadere";
+					GameScreen._lastStatus = "cadere";
 					break;
 				}
 

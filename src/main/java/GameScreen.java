@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas
   implements Runnable
 {
-  public static String _fillerBuffer = "no error";
+  public static String _lastStatus = "no error";
   public static int _difficulty = 0;
   public static int _activeSounds = 0;
   public PlayerListener _soundListener = new PlayerListener()
@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas
   // 16..33: six names (3 letters each), 34: tutorial flag
   public static byte[] _saveData = new byte[35];
   public static int _gameMode;
-  public static Image _spriteSheet = null;
+  public static Image _dialogueMarker = null;
   public static Image _hudIcon = null;
   public static Image _loadIcon = null;
   public static short _loadStage = -1;
@@ -51,12 +51,12 @@ public final class GameScreen extends GameCanvas
   public static MapScene _map = new MapScene();
   public static GameScreen _this;
   public static int _levelNumber = 1;
-  public static long _tickerThread = 0L;
+  public static long _tickCount = 0L;
   public static int[] _nameLetters = new int[3];
   public static int nameCursor = 0;
   public static int _state = 1;
   public static int _prevState = -1;
-  public static int _yPositionAboutInstructions = 0;
+  public static int _highScoresOffsetY = 0;
   public static boolean _redraw = true;
   public static Image _hudImage = null;
   public static int _playerX = 0;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas
   public static BitmapFont _bigFont = new BitmapFont();
   public static BitmapFont _smallFont = new BitmapFont();
   public static SpriteManager _spriteManagerPlayer = new SpriteManager();
-  public static SpriteManager _spriteMangerProjectiles = new SpriteManager();
+  public static SpriteManager _spriteManagerProjectiles = new SpriteManager();
   public static SpriteManager _spriteManagerMonster = new SpriteManager();
   public static Player2 _player = new Player2();
   public static Enemy2[] _monster = new Enemy2[10];
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas
     catch (Exception ex)
     {
       System.out.println(new StringBuffer().append("createPlayer ").append(slot).append(": ").append(ex.toString()).toString());
-      _fillerBuffer = new StringBuffer().append(_fillerBuffer).append("#").append(slot).append(":").toString();
+      _lastStatus = new StringBuffer().append(_lastStatus).append("#").append(slot).append(":").toString();
     }
   }
 
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas
     }
     catch (Exception ex)
     {
-      _fillerBuffer = new StringBuffer().append(ex.getMessage()).append("#").append(id).toString();
+      _lastStatus = new StringBuffer().append(ex.getMessage()).append("#").append(id).toString();
       _soundFailures += 1;
       System.out.println(new StringBuffer().append("PLAY SOUND EXCEPTION ").append(ex.toString()).toString());
     }
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas
     }
     catch (Exception ex)
     {
-      _fillerBuffer = new StringBuffer().append("stop").append(id).toString();
+      _lastStatus = new StringBuffer().append("stop").append(id).toString();
     }
   }
 
@@ -257,13 +257,13 @@ public final class GameScreen extends GameCanvas
     sortHighScores();
   }
 
-  public static int spawnProjectile(int posX, int posY, int direction, int type)
+  public static int spawnProjectile(int type, int posX, int posY, int frame)
   {
     _currentIdx = 0;
     while (_currentIdx < 60)
     {
       if (_projectiles[_currentIdx] == null) {
-        _projectiles[_currentIdx] = new Enemy(posX, posY, direction, _spriteMangerProjectiles, type);
+        _projectiles[_currentIdx] = new Enemy(type, posX, posY, _spriteManagerProjectiles, frame);
         return _currentIdx;
       }
       _currentIdx += 1;
@@ -271,13 +271,13 @@ public final class GameScreen extends GameCanvas
     return -1;
   }
 
-  public static int spawnEnemy(int posX, int posY, int kind, int variant, int mode)
+  public static int spawnEnemy(int posX, int posY, int mode, int kind, int direction)
   {
     _currentIdx = 0;
     while (_currentIdx < 10)
     {
       if (_monster[_currentIdx] == null) {
-        _monster[_currentIdx] = new Enemy2(posX, posY, kind, variant, mode);
+        _monster[_currentIdx] = new Enemy2(posX, posY, mode, kind, direction);
         _enemyCount += 1;
         _monsterCount = (short)(_monsterCount + 1);
         return _currentIdx;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas
     _smallFont.drawWrappedText(_graphicContext, getString(60), 64, top + 10, 1, 118, _smallFont.lineHeight + 2, " .!?");
     String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
     _smallFont.drawString(_graphicContext, 64, top, new StringBuffer().append("Ver: ").append(appProperty).toString(), 1);
-    if (_tickerThread / 15L % 2L == 0L)
+    if (_tickCount / 15L % 2L == 0L)
       _bigFont.drawString(_graphicContext, 64, 158, getString(30), 1);
   }
 
@@ -453,12 +453,12 @@ public final class GameScreen extends GameCanvas
       if (_paused) {
         continue;
       }
-      _tickerThread += 1L;
+      _tickCount += 1L;
 
       pollInput();
 
-      if (_tickerThread >= 10000L)
-        _tickerThread = 0L;
+      if (_tickCount >= 10000L)
+        _tickCount = 0L;
       long frameStart = System.currentTimeMillis();
       _prevState = _state;
       switch (_state)
@@ -669,9 +669,9 @@ public final class GameScreen extends GameCanvas
         if ((_targetArgument >= 0) && (_targetArgument < 10000) && (_cinemaCourtains >= 32))
         {
           if (_targetKind == 1)
-            _graphicContext.drawImage(_spriteSheet, _player.sprite.posX - MapScene.scrollX, _player.sprite.posY - 88, 0);
+            _graphicContext.drawImage(_dialogueMarker, _player.sprite.posX - MapScene.scrollX, _player.sprite.posY - 88, 0);
           else if ((_targetKind == 2) && (_targetIDX >= 0))
-            _graphicContext.drawImage(_spriteSheet, _monster[_targetIDX].sprite.posX - MapScene.scrollX - 12, _monster[_targetIDX].sprite.posY - 88, 0);
+            _graphicContext.drawImage(_dialogueMarker, _monster[_targetIDX].sprite.posX - MapScene.scrollX - 12, _monster[_targetIDX].sprite.posY - 88, 0);
 
           if (!_screenDrawn)
           {
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas
     }
 
     _painting = false;
-    if ((_firstFrame) && (_tickerThread > 1L))
+    if ((_firstFrame) && (_tickCount > 1L))
       _firstFrame = false;
     _graphicContext.translate(-2, 0);
     _graphicContext.setColor(0);
@@ -987,12 +987,12 @@ public final class GameScreen extends GameCanvas
     for (int i = 1; i <= 6; i++)
     {
       String str = formatHighScore(i);
-      _bigFont.drawString(_graphicContext, 25, 50 - _yPositionAboutInstructions + (i - 1) * 14, str, 0);
+      _bigFont.drawString(_graphicContext, 25, 50 - _highScoresOffsetY + (i - 1) * 14, str, 0);
     }
 
     _graphicContext.setClip(0, 0, 128, 176);
 
-    if (_tickerThread / 10L % 2L != 0L)
+    if (_tickCount / 10L % 2L != 0L)
       _bigFont.drawString(_graphicContext, 64, 158, getString(30), 1);
   }
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameCanvas
       bottom = 176;
     }
 
-    if ((MapScene.scrollX < MapScene.lineXs[MapScene.currentLine]) && (_tickerThread % 20L < 15L) && (_scriptIDX < 0))
+    if ((MapScene.scrollX < MapScene.lineXs[MapScene.currentLine]) && (_tickCount % 20L < 15L) && (_scriptIDX < 0))
       _bigFont.drawString(graphics, 128, 64, "GO!", 2);
 
     if (!_redraw) {
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameCanvas
         _hudImage = Collision.getImage(1);
         Collision.freeResource(1);
         _hudIcon = Collision.getImage(2);
-        _spriteSheet = Collision.getImage(0);
+        _dialogueMarker = Collision.getImage(0);
         Collision.freeResource(0);
       }
       catch (Exception ex)
@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas
       Collision.freeResource(3);
       break;
     case 8:
-      _spriteMangerProjectiles.load2(8, 5, true);
+      _spriteManagerProjectiles.load2(8, 5, true);
       Collision.freeResource(8);
       Collision.freeResource(5);
       break;
@@ -1106,13 +1106,13 @@ public final class GameScreen extends GameCanvas
       break;
     }
 
-    _fillerBuffer = new StringBuffer().append("").append(stage).toString();
+    _lastStatus = new StringBuffer().append("").append(stage).toString();
   }
 
   private void updateLoading()
   {
     _loadStage = (short)(_loadStage + 1);
-    _fillerBuffer = new StringBuffer().append("step ").append(_loadStage).toString();
+    _lastStatus = new StringBuffer().append("step ").append(_loadStage).toString();
 
     switch (_loadStage)
     {
@@ -1528,10 +1528,10 @@ public final class GameScreen extends GameCanvas
       _scriptStateIDX += 1;
       short posY = scripts[_scriptIDX][_scriptStateIDX];
       _scriptStateIDX += 1;
-      short kind = scripts[_scriptIDX][_scriptStateIDX];
+      short mode = scripts[_scriptIDX][_scriptStateIDX];
       _scriptStateIDX += 1;
 
-      _targetIDX = spawnEnemy(posX * 16, posY * 16, kind, scripts[_scriptIDX][_scriptStateIDX], 0);
+      _targetIDX = spawnEnemy(posX * 16, posY * 16, mode, scripts[_scriptIDX][_scriptStateIDX], 0);
       _lastTargetIDX = _targetIDX;
       _monster[_targetIDX].update(_spriteManagerMonster);
       _scriptStateIDX += 1;
@@ -1705,7 +1705,7 @@ public final class GameScreen extends GameCanvas
 
       if (MapScene.scrollFinished)
       {
-        _projectiles[_currentTargetIDX].update(_spriteMangerProjectiles);
+        _projectiles[_currentTargetIDX].update(_spriteManagerProjectiles);
 
         _targetArgument = 10003;
 
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameCanvas
       }
       for (int i = 0; i < 60; i++) {
         if (_projectiles[i] != null)
-          _projectiles[i].update(_spriteMangerProjectiles);
+          _projectiles[i].update(_spriteManagerProjectiles);
       }
     }
 
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas
     for (int i = 0; i < 60; i++)
     {
       if (_projectiles[i] != null) {
-        _projectiles[i].render(_graphicContext, _spriteMangerProjectiles);
+        _projectiles[i].render(_graphicContext, _spriteManagerProjectiles);
       }
     }
     for (int i = 0; i < 10; i++)
@@ -1880,11 +1880,11 @@ public final class GameScreen extends GameCanvas
       _graphicContext.setColor(16777215);
     }
 
-    if (_tickerThread / 20L % 2L == 0L) {
+    if (_tickCount / 20L % 2L == 0L) {
       _graphicContext.drawLine(54 + nameCursor * 10, 104, 64 + nameCursor * 10, 104);
     }
     _graphicContext.setClip(0, 0, 128, 176);
-    if (_tickerThread / 10L % 2L != 0L)
+    if (_tickCount / 10L % 2L != 0L)
       _bigFont.drawString(_graphicContext, 64, 158, getString(30), 1);
   }
 
@@ -1894,10 +1894,10 @@ public final class GameScreen extends GameCanvas
       _graphicContext.drawImage(_loadIcon, 0, 0, 0);
 
       if (!_loadComplete) {
-        if ((_tickerThread + 1L) % 2L == 0L)
+        if ((_tickCount + 1L) % 2L == 0L)
           _smallFont.drawString(_graphicContext, 64, 88, "LOADING", 1);
       }
-      else if (_tickerThread / 15L % 2L == 0L)
+      else if (_tickCount / 15L % 2L == 0L)
         _smallFont.drawString(_graphicContext, 64, 88, getString(30), 1);
     }
     else {
@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvas
 
   public final void resume()
   {
-    _fillerBuffer = "resume";
+    _lastStatus = "resume";
     if (_state == 3)
     {
       _state = 2;
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas
 
   public static void pause()
   {
-    _fillerBuffer = "pause";
+    _lastStatus = "pause";
     _paused = true;
 
     stopAllSounds();

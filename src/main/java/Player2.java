@@ -201,7 +201,7 @@ public final class Player2
 			velocityX = 0;
 		}
 		
-		if (GameScreen._tickerThread % 300 == 0 && stamina < 15) 
+		if (GameScreen._tickCount % 300 == 0 && stamina < 15) 
 		{ 
 		    stamina++; 
 		    GameScreen._redraw = true;

@@ -18,7 +18,7 @@ public class LevelsTest
 		GameScreen._menu.load(Collision.getStream(1));
 		Collision.openLibrary("/game.lib");
 		GameScreen._spriteManagerPlayer.load2(6, 3, false);
-		GameScreen._spriteMangerProjectiles.load2(8, 5, false);
+		GameScreen._spriteManagerProjectiles.load2(8, 5, false);
 		GameScreen._spriteManagerMonster.load2(7, 4, false);
 		Collision.closeLibrary();
 	}
