@@ -4,7 +4,7 @@ public final class Enemy
 {		
 	public int type = 0;                       // Type of enemy, -1 once removed
 	public boolean bounded = false;            // Removed when it leaves the allowed area
-	public byte stunTimer;
+	public byte holdState;                     // Above 0 the animation holds still, -1 plays it once to open
 			
 	public boolean selfDestruct = false;		
 	public int blocksTiles = 0;
@@ -14,7 +14,7 @@ public final class Enemy
     
     public Sprite sprite = null;
     
-	public int actionTimer = 0;                // Index of a linked object, -1 if none
+	public int targetIndex = 0;                // Index of a linked object, -1 if none
 
 	public int hitX = 0;
 	public int hitY = 0;
@@ -36,14 +36,14 @@ public final class Enemy
         bounded = false;
 
 		selfDestruct = false;
-		stunTimer = 0;
+		holdState = 0;
 		blocksTiles = 0;
         health = 1;
 
         behavior = 0;
         isPickup = false;
         
-        actionTimer = -1;
+        targetIndex = -1;
         
         switch (type)
 		{
@@ -155,7 +155,7 @@ public final class Enemy
 	{
 		int res = 2;
 		                
-		if ((!selfDestruct || health <= 0) && stunTimer <= 0 && actionTimer < 0)
+		if ((!selfDestruct || health <= 0) && holdState <= 0 && targetIndex < 0)
             res = sprite.advance(sprites, true);
 		
 		if (res != 2 && sprite.frameTick == 0)
@@ -296,9 +296,9 @@ public final class Enemy
 									
 		if (sprite.finished)
 		{						
-			if (stunTimer == -1) 
+			if (holdState == -1) 
             {
-				stunTimer = 0;
+				holdState = 0;
 		
 				if (blocksTiles != 0)
 				{

@@ -608,7 +608,7 @@ public final class Enemy2
 		if (frame != lastFrame)
 		{
 			lastFrame = frame;
-			sprite.setAnimation(frame + OffsetTable.ra[kind]); // Usa OffsetTable
+			sprite.setAnimation(frame + OffsetTable.offsets[kind]); // Usa OffsetTable
 		}
 
 		sprite.posX = this.fixedX >> 8;

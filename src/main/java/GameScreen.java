@@ -1085,17 +1085,17 @@ public final class GameScreen extends GameCanvas
       }
       break;
     case 7:
-      _spriteManagerPlayer.load2(6, 3, true);
+      _spriteManagerPlayer.load(6, 3, true);
       Collision.freeResource(6);
       Collision.freeResource(3);
       break;
     case 8:
-      _spriteManagerProjectiles.load2(8, 5, true);
+      _spriteManagerProjectiles.load(8, 5, true);
       Collision.freeResource(8);
       Collision.freeResource(5);
       break;
     case 9:
-      _spriteManagerMonster.load2(7, 4, false);
+      _spriteManagerMonster.load(7, 4, false);
       Collision.freeResource(7);
       _spriteManagerMonster.loadImages(true, true);
       Collision.freeResource(4);

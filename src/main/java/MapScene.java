@@ -230,8 +230,8 @@ public final class MapScene
 		{
 			so = Collision.readByte(inputStream);
 			to = Collision.readByte(inputStream);
-			GameScreen._projectiles[so].actionTimer = to;
-			GameScreen._projectiles[to].stunTimer = (byte) so;
+			GameScreen._projectiles[so].targetIndex = to;
+			GameScreen._projectiles[to].holdState = (byte) so;
 		}
 	}
 

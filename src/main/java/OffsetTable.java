@@ -1,4 +1,4 @@
 public interface OffsetTable
 {
-    short ra[] = {0,0,10,20,30,44,58};
+    short offsets[] = {0,0,10,20,30,44,58};
 }

@@ -93,16 +93,16 @@ public final class Player2
 
 					// Check if powerup is in contact with player and activate it
 
-					if (GameScreen._projectiles[i].actionTimer >= 0 &&
+					if (GameScreen._projectiles[i].targetIndex >= 0 &&
 						GameScreen._projectiles[i].sprite.posX >= sprite.posX - 8 &&
 						GameScreen._projectiles[i].sprite.posX <= sprite.posX + 8 &&
 						GameScreen._projectiles[i].sprite.posY <= sprite.posY + 2 &&
 						GameScreen._projectiles[i].sprite.posY >= sprite.posY - 30)
 					{
-						GameScreen._currentTargetIDX = GameScreen._projectiles[i].actionTimer;
-						GameScreen._projectiles[GameScreen._projectiles[i].actionTimer].stunTimer = -1;
-						GameScreen._projectiles[i].actionTimer = -1;
-						GameScreen._projectiles[i].stunTimer = 1;							
+						GameScreen._currentTargetIDX = GameScreen._projectiles[i].targetIndex;
+						GameScreen._projectiles[GameScreen._projectiles[i].targetIndex].holdState = -1;
+						GameScreen._projectiles[i].targetIndex = -1;
+						GameScreen._projectiles[i].holdState = 1;							
 						GameScreen._projectiles[i].sprite.frameIndex++;								
 						GameScreen.startCinematic(20);
 						

@@ -57,11 +57,11 @@ public final class SpriteManager
 		useFileImages = false;
 	}
 
-	// r: resource of the sprite definition, pos: resource of the packed images, fl: load the images right away
-	public final void load2(int r, int pos, boolean fl)
+	// spriteId: resource of the sprite definition, imagesId: resource of the packed images, loadNow: load the images right away
+	public final void load(int spriteId, int imagesId, boolean loadNow)
 	{
-    fileId = pos;
-		InputStream inputStream = Collision.getStream(r);
+    fileId = imagesId;
+		InputStream inputStream = Collision.getStream(spriteId);
 		byte version = Collision.readByte(inputStream);
 		if (version != 1)
 		{
@@ -302,7 +302,7 @@ public final class SpriteManager
 			}
 		}
 		try{inputStream.close();}catch(Exception e){}
-		if (fl)
+		if (loadNow)
 		{
 			loadImages(true, true);
 		}

@@ -17,9 +17,9 @@ public class LevelsTest
 		Collision.openLibrary("/menu.lib");
 		GameScreen._menu.load(Collision.getStream(1));
 		Collision.openLibrary("/game.lib");
-		GameScreen._spriteManagerPlayer.load2(6, 3, false);
-		GameScreen._spriteManagerProjectiles.load2(8, 5, false);
-		GameScreen._spriteManagerMonster.load2(7, 4, false);
+		GameScreen._spriteManagerPlayer.load(6, 3, false);
+		GameScreen._spriteManagerProjectiles.load(8, 5, false);
+		GameScreen._spriteManagerMonster.load(7, 4, false);
 		Collision.closeLibrary();
 	}
 
@@ -83,10 +83,10 @@ public class LevelsTest
 		load(2);
 		int gate = -1;
 		for (int i = 0; i < 60; i++)
-			if (GameScreen._projectiles[i] != null && GameScreen._projectiles[i].actionTimer >= 0)
-				gate = GameScreen._projectiles[i].actionTimer;
+			if (GameScreen._projectiles[i] != null && GameScreen._projectiles[i].targetIndex >= 0)
+				gate = GameScreen._projectiles[i].targetIndex;
 		assertEquals(13, GameScreen._projectiles[gate].type);
-		assertTrue(GameScreen._projectiles[gate].stunTimer > 0);
+		assertTrue(GameScreen._projectiles[gate].holdState > 0);
 		assertTrue(MapScene.isSolid(GameScreen._projectiles[gate].sprite.posX / 16, 5));
 	}
 

@@ -70,13 +70,13 @@ public class LibrariesTest
 	{
 		Collision.openLibrary("/game.lib");
 		SpriteManager player = new SpriteManager();
-		player.load2(6, 3, true);
+		player.load(6, 3, true);
 		checkSprites(player, 24, new int[] { 8, 9, 10, 11, 20, 21, 22, 23 });
 		SpriteManager enemies = new SpriteManager();
-		enemies.load2(7, 4, true);
-		checkSprites(enemies, OffsetTable.ra[6] + 14, new int[] { 8, 9, OffsetTable.ra[2] + 9, OffsetTable.ra[4] + 13, OffsetTable.ra[6] + 12 });
+		enemies.load(7, 4, true);
+		checkSprites(enemies, OffsetTable.offsets[6] + 14, new int[] { 8, 9, OffsetTable.offsets[2] + 9, OffsetTable.offsets[4] + 13, OffsetTable.offsets[6] + 12 });
 		SpriteManager objects = new SpriteManager();
-		objects.load2(8, 5, true);
+		objects.load(8, 5, true);
 		checkSprites(objects, 30, new int[0]);
 		// a gate opens the way: the box of its last frame is empty
 		short[] last = objects.animationFrames[13];

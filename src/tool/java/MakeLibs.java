@@ -366,7 +366,7 @@ public final class MakeLibs
 			return image;
 		}
 
-		// as SpriteManager.load2 reads it: flag bits 0-6, 8, 9, 12 (and 10 for moves), all numbers shorts
+		// as SpriteManager.load reads it: flag bits 0-6, 8, 9, 12 (and 10 for moves), all numbers shorts
 		byte[] definition()
 		{
 			Bytes out = new Bytes().b(1).s(0x137F | (moves ? 0x400 : 0)).s(0x1FF);
