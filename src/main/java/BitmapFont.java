@@ -103,7 +103,7 @@ public final class BitmapFont
 			else
 			{
 				Collision.readByte(stream);
-				this.glyphOffsetY[i] = (short) Collision.readByte(stream);
+				this.glyphOffsetY[i] = Collision.readByte(stream);
 
 			}
 		}

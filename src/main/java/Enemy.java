@@ -183,7 +183,7 @@ public final class Enemy
 				
 				if (sprites.groupPoints[s].length > 0)
 				{      		
-					res = GameScreen._player.checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
+					res = GameScreen._player.checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], sprites.groupFlags[s]);
 					
 					if (res == 1)
 					{
@@ -213,7 +213,7 @@ public final class Enemy
 					if (Math.abs(GameScreen._projectiles[i].sprite.posX - sprite.posX) < 32)
 					{
 
-                        res = GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s]);
+                        res = GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], sprites.groupFlags[s]);
                         if (res != 0 && (type == 7 || type == 8))
                         {
                             type = -1;
@@ -231,7 +231,7 @@ public final class Enemy
                         int check = 0;
                         if (type == 5 || type == 8) check = 1;
 
-						res = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short) sprites.groupFlags[s], check);
+						res = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], sprites.groupFlags[s], check);
                         if (res != 0 && (type == 7 || type == 8))
                         {
                             type = -1;

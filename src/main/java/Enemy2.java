@@ -623,7 +623,7 @@ public final class Enemy2
 
 			if (spriteManager.groupPoints[offsetIndex].length > 0)
 			{
-				GameScreen._player.checkHit(sprite.posX, sprite.posY, spriteManager.groupPoints[offsetIndex], (short) spriteManager.groupFlags[offsetIndex]);
+				GameScreen._player.checkHit(sprite.posX, sprite.posY, spriteManager.groupPoints[offsetIndex], spriteManager.groupFlags[offsetIndex]);
 			}
 		}
 

@@ -175,8 +175,8 @@ public final class MapScene
 		short tempType;
 		for (int i = 0; i < spawnCount; i++)
 		{
-			spawnObjects[i] = (short) -1;
-			spawnPositions[i] = (int) Collision.readInt(inputStream);
+			spawnObjects[i] = -1;
+			spawnPositions[i] = Collision.readInt(inputStream);
 			spawnFlags[i] = (byte) Collision.readShort(inputStream);
 			spawnTypeCount = Collision.readShort(inputStream);
 			spawnTypes[i] = new byte[spawnTypeCount];

@@ -288,7 +288,7 @@ public final class Player2
 							if (GameScreen._projectiles[i] == null || !GameScreen._projectiles[i].selfDestruct) continue;
 
 							if (Math.abs(GameScreen._projectiles[i].sprite.posX - sprite.posX) < 32)
-								GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s]);
+								GameScreen._projectiles[i].checkHit(sprite.posX, sprite.posY, sprites.groupPoints[s], sprites.groupFlags[s]);
 						}
 					}					
 
@@ -298,7 +298,7 @@ public final class Player2
 
 						if (Math.abs(GameScreen._monster[i].sprite.posX - sprite.posX) < 32)
 						{
-							int result = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], (short)sprites.groupFlags[s], facing);
+							int result = GameScreen._monster[i].tryHit(sprite.posX, sprite.posY, sprites.groupPoints[s], sprites.groupFlags[s], facing);
 
 							// If a hit on float enemy was achieved, increase combo
 

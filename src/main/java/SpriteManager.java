@@ -103,17 +103,17 @@ public final class SpriteManager
 				if ((flags & (1 << 6)) != 0) moduleFlags[i] = (byte) Collision.readUnsignedByte(inputStream);
 				if ((formatFlags & (1 << 0)) != 0)
 				{//short
-					moduleX[i] = (short) Collision.readShort(inputStream);
-					moduleY[i] = (short) Collision.readShort(inputStream);
-					moduleWidth[i] = (short) Collision.readShort(inputStream);
-					moduleHeight[i] = (short) Collision.readShort(inputStream);
+					moduleX[i] = Collision.readShort(inputStream);
+					moduleY[i] = Collision.readShort(inputStream);
+					moduleWidth[i] = Collision.readShort(inputStream);
+					moduleHeight[i] = Collision.readShort(inputStream);
 				}
 				else
 				{//byte
-					moduleX[i] = (short) Collision.readUnsignedByte(inputStream);
-					moduleY[i] = (short) Collision.readUnsignedByte(inputStream);
-					moduleWidth[i] = (short) Collision.readUnsignedByte(inputStream);
-					moduleHeight[i] = (short) Collision.readUnsignedByte(inputStream);
+					moduleX[i] = Collision.readUnsignedByte(inputStream);
+					moduleY[i] = Collision.readUnsignedByte(inputStream);
+					moduleWidth[i] = Collision.readUnsignedByte(inputStream);
+					moduleHeight[i] = Collision.readUnsignedByte(inputStream);
 				}
 			}
 		}
@@ -131,21 +131,21 @@ public final class SpriteManager
 			for (int i = 0; i < frameModuleCount; i++)
 			{
 				//module id
-				if ((formatFlags & (1 << 1)) != 0) frameModuleIndex[i] = (short) Collision.readShort(inputStream);
-				else frameModuleIndex[i] = (short) Collision.readUnsignedByte(inputStream);
+				if ((formatFlags & (1 << 1)) != 0) frameModuleIndex[i] = Collision.readShort(inputStream);
+				else frameModuleIndex[i] = Collision.readUnsignedByte(inputStream);
 				//x,y offset
 				if ((formatFlags & (1 << 2)) != 0) //2 bytes
 				{
-					frameOffsetX[i] = (short) Collision.readShort(inputStream);
-					frameOffsetY[i] = (short) Collision.readShort(inputStream);
+					frameOffsetX[i] = Collision.readShort(inputStream);
+					frameOffsetY[i] = Collision.readShort(inputStream);
 				}
 				else //1 byte
 				{
-					frameOffsetX[i] = (short) Collision.readByte(inputStream);
-					frameOffsetY[i] = (short) Collision.readByte(inputStream);
+					frameOffsetX[i] = Collision.readByte(inputStream);
+					frameOffsetY[i] = Collision.readByte(inputStream);
 				}
 				
-				if ((flags & (1 << 7)) != 0) frameModuleFlags[i] = (byte)Collision.readByte(inputStream);
+				if ((flags & (1 << 7)) != 0) frameModuleFlags[i] = Collision.readByte(inputStream);
 			}
 		}
 		if ((flags & (1 << 3)) != 0) //group points
@@ -170,17 +170,17 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 3)) != 0)
 					{
-						groupX[i] = (short) Collision.readShort(inputStream);
-						groupY[i] = (short) Collision.readShort(inputStream);
-						groupWidth[i] = (short) Collision.readShort(inputStream);
-						groupHeight[i] = (short) Collision.readShort(inputStream);
+						groupX[i] = Collision.readShort(inputStream);
+						groupY[i] = Collision.readShort(inputStream);
+						groupWidth[i] = Collision.readShort(inputStream);
+						groupHeight[i] = Collision.readShort(inputStream);
 					}
 					else
 					{
-						groupX[i] = (short) Collision.readByte(inputStream);
-						groupY[i] = (short) Collision.readByte(inputStream);
-						groupWidth[i] = (short) Collision.readUnsignedByte(inputStream);
-						groupHeight[i] = (short) Collision.readUnsignedByte(inputStream);						
+						groupX[i] = Collision.readByte(inputStream);
+						groupY[i] = Collision.readByte(inputStream);
+						groupWidth[i] = Collision.readUnsignedByte(inputStream);
+						groupHeight[i] = Collision.readUnsignedByte(inputStream);						
 					}
 				}
 				
@@ -193,13 +193,13 @@ public final class SpriteManager
 					{
 						if ((formatFlags & (1 << 4)) != 0)
 						{
-							groupPoints[i][pi*2] = (short)Collision.readShort(inputStream);
-							groupPoints[i][pi*2 +1] = (short)Collision.readShort(inputStream);
+							groupPoints[i][pi*2] = Collision.readShort(inputStream);
+							groupPoints[i][pi*2 +1] = Collision.readShort(inputStream);
 						}
 						else //x,y as byte
 						{
-							groupPoints[i][pi*2] = (short) Collision.readByte(inputStream);
-							groupPoints[i][pi*2 +1] = (short) Collision.readByte(inputStream);
+							groupPoints[i][pi*2] = Collision.readByte(inputStream);
+							groupPoints[i][pi*2 +1] = Collision.readByte(inputStream);
 						}
 					}
 				}
@@ -211,11 +211,11 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 5)) != 0)
 					{
-						groupModules[i][mi] = (short) Collision.readShort(inputStream);
+						groupModules[i][mi] = Collision.readShort(inputStream);
 					}
 					else
 					{
-						groupModules[i][mi] = (short) Collision.readUnsignedByte(inputStream);
+						groupModules[i][mi] = Collision.readUnsignedByte(inputStream);
 					}
 				}
 			}
@@ -245,39 +245,39 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 6)) != 0) //short
 					{
-						anchorX[i] = (short) Collision.readShort(inputStream);
-						anchorY[i] = (short) Collision.readShort(inputStream);
+						anchorX[i] = Collision.readShort(inputStream);
+						anchorY[i] = Collision.readShort(inputStream);
 					}
 					else
 					{
-						anchorX[i] = (short) Collision.readByte(inputStream);
-						anchorY[i] = (short) Collision.readByte(inputStream);
+						anchorX[i] = Collision.readByte(inputStream);
+						anchorY[i] = Collision.readByte(inputStream);
 					}
 				}
 				
 				if ((flags & (1 << 11)) != 0)
 				{
-					anchorFlags[i] = (byte) Collision.readByte(inputStream);
+					anchorFlags[i] = Collision.readByte(inputStream);
 				}
 				if ((flags & (1 << 12)) != 0)
 				{
-					anchorValues[i] = (short) Collision.readUnsignedByte(inputStream);
+					anchorValues[i] = Collision.readUnsignedByte(inputStream);
 				}
 				
 				if ((formatFlags & (1 << 7)) != 0) //short
 				{
-					anchorIds[i] = (short) Collision.readShort(inputStream);
+					anchorIds[i] = Collision.readShort(inputStream);
 				}
 				else
 				{
-					anchorIds[i] = (short) Collision.readUnsignedByte(inputStream);
+					anchorIds[i] = Collision.readUnsignedByte(inputStream);
 				}
 			}
 		}
 		
 		if ((flags & (1 << 5)) != 0) //animations
 		{
-			animationCount = (short) Collision.readShort(inputStream);
+			animationCount = Collision.readShort(inputStream);
 			System.err.println("anim count="+animationCount);
 			
 			animationFrames = new short[animationCount][];
@@ -292,11 +292,11 @@ public final class SpriteManager
 				{
 					if ((formatFlags & (1 << 8)) != 0)
 					{ //short
-						animationFrames[i][ii] = (short) Collision.readShort(inputStream);
+						animationFrames[i][ii] = Collision.readShort(inputStream);
 					}
 					else
 					{ //byte
-						animationFrames[i][ii] = (short) Collision.readUnsignedByte(inputStream);
+						animationFrames[i][ii] = Collision.readUnsignedByte(inputStream);
 					}
 				}
 			}
