@@ -215,8 +215,7 @@ public final class BitmapFont
 					}
 					lines.addElement(text.substring(j, i));
 					j = i + 1;
-					int l = i + 1;
-					k = l;
+					k = i + 1;
 					ch = text.charAt(i);
 				}
 			if (i >= text.length())

@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas
       return;
     }
 
-    if (((keysDown & 0x40) != 0) || ((keysDown & 0x40) != 0))
+    if ((keysDown & 0x40) != 0)
     {
       switch (_helpSelection)
       {
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas
       _screenDrawn = false;
       return;
     }
-    if (((keysDown & 0x2) != 0) || ((keysDown & 0x2) != 0))
+    if ((keysDown & 0x2) != 0)
     {
       switch (_helpSelection)
       {
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas
         return;
       }
 
-      if (((keysDown & 0x8) != 0) || ((keysDown & 0x8) != 0))
+      if ((keysDown & 0x8) != 0)
       {
         _scriptStateIDX += 1;
         _scriptMSGIDX = scripts[_scriptIDX][_scriptStateIDX];
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameCanvas
         }
       }
 
-      if (((keysDown & 0x10) != 0) || ((keysDown & 0x10) != 0))
+      if ((keysDown & 0x10) != 0)
         if (Player2.lives > 0)
         {
           _scriptStateIDX += 1;
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas
         return;
       }
 
-      if (((keysDown & 0x10) != 0) || ((keysDown & 0x10) != 0))
+      if ((keysDown & 0x10) != 0)
       {
         _scriptStateIDX += 1;
         _scriptMSGIDX = scripts[_scriptIDX][_scriptStateIDX];
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameCanvas
     Collision.freeResource(5);
 
     for (int i = 0; i < 79; i++)
-      _strings[i] = new String(readString(i));
+      _strings[i] = readString(i);
     _stringData = null;
   }
 
@@ -2172,10 +2172,7 @@ public final class GameScreen extends GameCanvas
         {
           byte[] record = store.getRecord(enumeration.nextRecordId());
           for (int i = 0; i < 35; i++)
-          {
-            for (int j = 0; j < 35; j++)
-              _saveData[j] = record[j];
-          }
+            _saveData[i] = record[i];
         }
         catch (InvalidRecordIDException ex)
         {

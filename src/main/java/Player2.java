@@ -85,13 +85,13 @@ public final class Player2
 				}
 			}
 			
-			if ((GameScreen.keysDown & 0x40) != 0)  // Powerup projectiles handling
+			if ((GameScreen.keysDown & 0x40) != 0)  // Switches
 			{
 				for (int i = 0; i < 60; i++)
 				{
 					if (GameScreen._projectiles[i] == null) continue;
 
-					// Check if powerup is in contact with player and activate it
+					// A switch the player stands at opens its target
 
 					if (GameScreen._projectiles[i].targetIndex >= 0 &&
 						GameScreen._projectiles[i].sprite.posX >= sprite.posX - 8 &&

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteManager
 {
@@ -348,16 +349,16 @@ Image.createImage(tmpW, tmpH);
 	        tmpGraphics.drawImage(tmpImg, 0, 0, 0);
 						if (rf == (1 << 0))
 						{
-            tmpGraphics.drawRegion(tmpImg, 0, 0, tmpW / reflectX, tmpH, 2 /*Sprite.TRANS_MIRROR*/,   tmpW/reflectX, 0, 0);
+            tmpGraphics.drawRegion(tmpImg, 0, 0, tmpW / reflectX, tmpH, Sprite.TRANS_MIRROR, tmpW / reflectX, 0, 0);
 						}
 						else if (rf == (1 << 1))
 						{
-            tmpGraphics.drawRegion(tmpImg, 0, 0, tmpW, tmpH / reflectY, 1 /*Sprite.TRANS_MIRROR_ROT180*/  ,    0, tmpH / reflectY, 0);
+            tmpGraphics.drawRegion(tmpImg, 0, 0, tmpW, tmpH / reflectY, Sprite.TRANS_MIRROR_ROT180, 0, tmpH / reflectY, 0);
             
 						}
 						else
 						{
-            tmpGraphics.drawRegion(tmpImg  ,0, 0, tmpW / reflectX, tmpH / reflectY,  3 /*Sprite.TRANS_ROT180*/,          tmpW / reflectX, tmpH  / reflectY, 0);
+            tmpGraphics.drawRegion(tmpImg, 0, 0, tmpW / reflectX, tmpH / reflectY, Sprite.TRANS_ROT180, tmpW / reflectX, tmpH / reflectY, 0);
 						}
 						System.gc();
 						
