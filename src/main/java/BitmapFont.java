@@ -35,9 +35,9 @@ public final class BitmapFont
 		System.gc();
 	}
 
-	public final void loadFont(int fontId, Image ft)
+	public final void loadFont(int fontId, Image image)
 	{
-		if (ft == null)
+		if (image == null)
 		{
 			try
 			{
@@ -48,7 +48,7 @@ public final class BitmapFont
 			}
 		}
 		else
-			this.fontImage = ft;
+			this.fontImage = image;
 
 		byte version = 0;
 		InputStream stream = Collision.getStream(fontId);
@@ -59,8 +59,8 @@ public final class BitmapFont
 			return;
 		}
 
-		int ptr = Collision.readInt(stream);
-		ptr = Collision.readInt(stream);
+		int formatFlags = Collision.readInt(stream);
+		formatFlags = Collision.readInt(stream);
 		this.glyphCount = Collision.readInt(stream);
 		System.err.println(new StringBuffer().append("modules=").append(this.glyphCount).toString());
 
@@ -71,7 +71,7 @@ public final class BitmapFont
 
 		for (int i = 0; i < this.glyphCount; i++)
 		{
-			if ((ptr & 0x1) != 0)
+			if ((formatFlags & 0x1) != 0)
 			{
 				this.glyphX[i] = (short) Collision.readInt(stream);
 				this.glyphY[i] = (short) Collision.readInt(stream);
@@ -91,11 +91,11 @@ public final class BitmapFont
 		this.glyphOffsetY = new short[fmoduleCount];
 		for (int i = 0; i < fmoduleCount; i++)
 		{
-			if ((ptr & 0x2) != 0)
+			if ((formatFlags & 0x2) != 0)
 				Collision.readInt(stream);
 			else
 				Collision.readShort(stream);
-			if ((ptr & 0x4) != 0)
+			if ((formatFlags & 0x4) != 0)
 			{
 				Collision.readInt(stream);
 				this.glyphOffsetY[i] = (short) Collision.readInt(stream);
