@@ -215,14 +215,14 @@ public final class MapScene
 		int objCount = Collision.readInt(inputStream);
 		short objId;
 		int objX, objY;
-		short objMem;
+		short objFrame;
 		for (int i = 0; i < objCount; i++)
 		{
 			objId = Collision.readShort(inputStream);
 			objX = Collision.readInt(inputStream);
 			objY = Collision.readInt(inputStream);
-			objMem = Collision.readShort(inputStream);
-			System.err.println(new StringBuffer().append("obj added:").append(GameScreen.spawnProjectile(objId, objX, objY, objMem)).toString());
+			objFrame = Collision.readShort(inputStream);
+			System.err.println(new StringBuffer().append("obj added:").append(GameScreen.spawnProjectile(objId, objX, objY, objFrame)).toString());
 		}
 		short switchCount = Collision.readShort(inputStream);
 		byte so, to;
